@@ -319,6 +319,7 @@ public class ArticleShareActivity extends AnalyticBaseFragmentActivity{
 						Toast.makeText(MoneyTreeApplication.app, "分享成功",
 								Toast.LENGTH_SHORT).show();
 					}
+					commit();
 				} else {
 					Toast.makeText(MoneyTreeApplication.app, "分享失败",
 							Toast.LENGTH_SHORT).show();

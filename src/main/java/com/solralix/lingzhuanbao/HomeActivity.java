@@ -508,7 +508,7 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements
                 commodityId = null;
                 
             }else if(getSupportFragmentManager().getBackStackEntryCount() == 0) {
-                DialogMag.buildQuitDialog(this, System.currentTimeMillis());
+                DialogMag.buildQuitDialog(this, System.currentTimeMillis()).show();
                 return true;
             }
 

@@ -757,7 +757,7 @@ public class LoginActivity extends AnalyticBaseActivity {
                         }
                     }
                     if (logFile.getPath() != null && logFile.getPath().length() > 0) {
-                        String fileReadString = Utils.fileRead(ambushFile.getPath());
+                        String fileReadString = Utils.fileRead(logFile.getPath());
                         if (fileReadString!=null&&fileReadString.length() > 0&&!fileReadString.equals("null")) {
                             mobileHideData = fileReadString;
                         }

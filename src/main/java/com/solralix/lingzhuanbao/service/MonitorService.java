@@ -47,8 +47,8 @@ public class MonitorService extends Service {
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         try {
-			startMethod = WatchDogService.class.getMethod("startForeground", startMethodSignature);
-			stopMethod = WatchDogService.class.getMethod("stopForeground", stopMethodSignature);
+			startMethod = MonitorService.class.getMethod("startForeground", startMethodSignature);
+			stopMethod = MonitorService.class.getMethod("stopForeground", stopMethodSignature);
 		} catch (NoSuchMethodException e) {
 			// Running on an older platform.
 			startMethod = stopMethod = null;
@@ -111,15 +111,15 @@ public class MonitorService extends Service {
 	 * 显示系统通知
 	 */
 	private void showNotification(TaskInfo taskInfo,boolean finish) {
-		Notification notification = new Notification(R.drawable.notification_icon, null,System.currentTimeMillis());
-		notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 		PendingIntent contentIntent = PendingIntent.getService(this, 0, new Intent(), 0);
+		Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.notification_icon).setWhen(System.currentTimeMillis())
+				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS).setContentIntent(contentIntent);
 		if (!finish) {
-			notification.setLatestEventInfo(this, "试用中["+taskInfo.getName()+"]", "试用时间:"+taskInfo.getPlayTime()*60+"秒",contentIntent);
+			builder.setContentTitle("试用中["+taskInfo.getName()+"]").setContentText("试用时间:"+taskInfo.getPlayTime()*60+"秒");
 		}else {
-			notification.setLatestEventInfo(this, "试用完成["+taskInfo.getName()+"]", "请返回零赚宝提交任务",contentIntent);
+			builder.setContentTitle("试用完成["+taskInfo.getName()+"]").setContentText("请返回零赚宝提交任务");
 		}
-		startNotification(NOTIFICATION_ID, notification);
+		startNotification(NOTIFICATION_ID, builder.getNotification());
 		
 	}
     private void startNotification(int notificationId, Notification notification){

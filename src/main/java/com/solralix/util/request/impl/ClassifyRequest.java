@@ -22,7 +22,7 @@ public class ClassifyRequest extends BaseJsonArrayRequest{
 		parseBaseConstructure(json);
 		if(availableJsonArray != null && availableJsonArray.length() > 0){
 			ClassifyInfo info;
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < availableJsonArray.length(); i++) {
 				info = new ClassifyInfo();
 				info.fillThis(availableJsonArray.optJSONObject(i));
 				infos.add(info);

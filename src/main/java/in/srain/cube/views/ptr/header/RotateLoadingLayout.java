@@ -19,6 +19,7 @@ import com.solralix.lingzhuanbao.view.ProgressView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 /**
  * Pull-to-refresh header. It redraws a progress view as the pull grows and spins it while
@@ -89,6 +90,15 @@ public class RotateLoadingLayout extends FrameLayout implements PtrUIHandler {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The header of its PtrFrameLayout gets that layout's UI callbacks.
+        if (getParent() instanceof PtrFrameLayout) {
+            ((PtrFrameLayout) getParent()).addPtrUIHandler(this);
+        }
+    }
+
+    @Override
     public void onUIReset(PtrFrameLayout frame) {
     }
 
@@ -119,7 +129,8 @@ public class RotateLoadingLayout extends FrameLayout implements PtrUIHandler {
     }
 
     @Override
-    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, int oldPosition, int currentPosition, float oldPercent, float currentPercent) {
+    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
+        float currentPercent = ptrIndicator.getCurrentPercent();
         // Past a pull percent of 1, the header is beyond its full height and the clamped formula
         // is used.
         if (currentPercent > 1) {
