@@ -316,6 +316,7 @@ public class AppServer implements HttpHandler {
 		String d = q.get("d") == null ? null : des(q.get("d"), "PLACEHOLDER_DES_KEY");
 		picCodes.put(d == null ? "" + q.get("d") : d, code);
 		lastPicCode = code;
+		System.out.println("stubserver picture code for " + d + ": " + code);
 		BufferedImage img = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		g.setColor(new Color(236, 240, 244));

@@ -12,7 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.AppServer;
 
@@ -22,6 +28,20 @@ import stubserver.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /** What this JVM prints, the stand-in server's SMS gateway and picture codes among it. */
+    static final ByteArrayOutputStream CONSOLE = new ByteArrayOutputStream();
+
+    static {
+        final PrintStream original = System.out;
+        System.setOut(new PrintStream(CONSOLE, true) {
+            @Override
+            public void write(byte[] b, int off, int len) {
+                super.write(b, off, len);
+                original.write(b, off, len);
+            }
+        });
+    }
 
     @Before
     public void startServer() {
@@ -58,6 +78,37 @@ public abstract class AppTestBase {
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for a line the server prints after position from; returns the pattern's group 1. */
+    public static String printed(final String regex, final int from) {
+        final String[] found = new String[1];
+        waitFor(() -> {
+            Matcher m = Pattern.compile(regex).matcher(CONSOLE.toString("UTF-8").substring(from));
+            while (m.find()) {
+                found[0] = m.group(1);
+            }
+            return found[0] != null;
+        }, 10000);
+        return found[0];
+    }
+
+    /** Logs in through LoginActivity as a user does: picture code, SMS code, login. */
+    public static LoginActivity login(String mobile) {
+        int mark = CONSOLE.size();
+        LoginActivity activity = launch(LoginActivity.class, new Intent());
+        String picture = printed("stubserver picture code for .*: (\\w+)", mark);
+        ((EditText) activity.findViewById(R.id.tel_num_input)).setText(mobile);
+        ((EditText) activity.findViewById(R.id.tel_photocode_input)).setText(picture);
+        mark = CONSOLE.size();
+        activity.findViewById(R.id.tv_get_voice).performClick();
+        ((EditText) activity.findViewById(R.id.tel_code_input)).setText(printed("stubserver SMS to " + mobile + ": (\\d+)", mark));
+        activity.findViewById(R.id.login).performClick();
+        waitFor(() -> {
+            advance(500);
+            return activity.isFinishing();
+        }, 15000);
+        return activity;
     }
 
     public static Intent nextStarted() {
