@@ -435,7 +435,8 @@ public class AppServer implements HttpHandler {
 			if (u.luckySlot == slot)
 				return res(403, "本时段的红包已经抢过了，下一次" + next + ":00", null);
 			u.luckySlot = slot;
-			int fen = rnd.nextInt(4) == 0 ? 0 : 1 + rnd.nextInt(200);
+			// red packets go to users who have earned income already; a new user draws none
+			int fen = u.ledger.isEmpty() ? 0 : 1 + rnd.nextInt(200);
 			if (fen > 0)
 				credit(u, 4, fen, null, hour);
 			return res(200, fen > 0 ? "领取成功" : "没抢到红包", m("price", fen / 100.0, "nextTime", next,
@@ -449,11 +450,18 @@ public class AppServer implements HttpHandler {
 				return res(404, "没有这个提现金额", null);
 			if (WITHDRAW[c - 1] * 100 > balance(u))
 				return res(405, "可用余额不足", null);
+			// account and name come DES3-encrypted under the app's key
+			String alipay = des("" + q.get("alipay"), "KEY_HERE"), name = des("" + q.get("name"), "KEY_HERE");
+			if (alipay == null || name == null)
+				return res(400, "支付宝账号或姓名有误", null);
 			Withdraw w = new Withdraw();
 			w.time = System.currentTimeMillis();
 			w.price = WITHDRAW[c - 1] * 100;
-			w.alipay = q.get("alipay");
-			w.name = q.get("name");
+			w.alipay = alipay;
+			w.name = name;
+			// review: Alipay pays only to a real name, taken here as 2+ Chinese characters; else
+			// refused (未通过), the amount staying in the balance
+			w.status = name.matches("[\\u4e00-\\u9fa5]{2,}") ? 0 : 2;
 			u.withdrawals.add(w);
 			return res(200, "提现申请已提交", withdrawInfo(u));
 		}
@@ -756,18 +764,20 @@ public class AppServer implements HttpHandler {
 		u.ledger.add(e);
 	}
 
-	/** income minus withdrawals, in fen */
+	/** income minus the withdrawals not refused, in fen */
 	static int balance(User u) {
 		int b = 0;
 		for (Entry e : u.ledger)
 			b += e.price;
 		for (Withdraw w : u.withdrawals)
-			b -= w.price;
+			if (w.status != 2)
+				b -= w.price;
 		return b;
 	}
 
+	/** the uid, as the face-to-face invite page shows it */
 	static String inviteCode(User u) {
-		return Integer.toString(Integer.parseInt(u.uid), 36).toUpperCase();
+		return u.uid;
 	}
 
 	static List<Object> page(List<Object> rows, Map<String, String> q) {

@@ -11,11 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,11 +51,13 @@ public abstract class AppTestBase {
         AppServer.start();
     }
 
-    /** Runs the main looper until the condition holds, for at most ms of real time. */
+    /**
+     * Runs the main looper until the condition holds, for at most about ms of real time (the
+     * sandbox's System clock is the app's, so the wait counts its own sleeps).
+     */
     public static boolean waitFor(Callable<Boolean> condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long waited = 0; ; waited += 30) {
+            runDue();
             try {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return true;
@@ -60,7 +65,7 @@ public abstract class AppTestBase {
             } catch (Exception e) {
                 // not yet
             }
-            if (System.currentTimeMillis() > end) {
+            if (waited > ms) {
                 return false;
             }
             try {
@@ -71,9 +76,24 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Runs the tasks that are due, the clock moving 1 ms a task as on a device, so that a task
+     * that posts itself again until time has passed (a Scroller's) comes to an end.
+     */
+    public static void runDue() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100000 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
+    }
+
     /** Lets the app's clock run on by ms, running what falls due. */
     public static void advance(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(16, ms - t)));
+            runDue();
+        }
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -96,7 +116,11 @@ public abstract class AppTestBase {
     /** Logs in through LoginActivity as a user does: picture code, SMS code, login. */
     public static LoginActivity login(String mobile) {
         int mark = CONSOLE.size();
-        LoginActivity activity = launch(LoginActivity.class, new Intent());
+        return login(launch(LoginActivity.class, new Intent()), mobile, mark);
+    }
+
+    /** Fills the open LoginActivity, whose picture code the server printed after mark. */
+    public static LoginActivity login(final LoginActivity activity, String mobile, int mark) {
         String picture = printed("stubserver picture code for .*: (\\w+)", mark);
         ((EditText) activity.findViewById(R.id.tel_num_input)).setText(mobile);
         ((EditText) activity.findViewById(R.id.tel_photocode_input)).setText(picture);
@@ -109,6 +133,15 @@ public abstract class AppTestBase {
             return activity.isFinishing();
         }, 15000);
         return activity;
+    }
+
+    /** Sends a request the app makes to the stand-in server as the logged-in user; returns the reply. */
+    public static String call(String path, String query) throws Exception {
+        java.net.URL url = new java.net.URL("http://api.app.example" + path + "?uid=" + MoneyTreeApplication.user.getUid()
+                + "&token=" + MoneyTreeApplication.user.getToken() + "&" + query);
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     public static Intent nextStarted() {

@@ -720,6 +720,7 @@ public class TaskDetailFragment extends Fragment{
 	        		if (taskInfo.getTypeId() == 11) {
 	        			taskInfo.setStep(1);
 	        		}
+	        		taskInfo.setTaskState(10);
 	        		sendBroadcastUpdateTaskList();
 	        		showStartAppButton();
 	        	}

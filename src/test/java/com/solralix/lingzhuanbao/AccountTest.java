@@ -1,0 +1,29 @@
+package com.solralix.lingzhuanbao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.solralix.lingzhuanbao.fragment.AccountFragment;
+import com.solralix.lingzhuanbao.wxapi.NoParasStubActivity;
+
+import org.junit.Test;
+
+/** J17: button 9 of the home tab opens the account page. */
+public class AccountTest extends AppTestBase {
+
+    @Test
+    public void buttonNineShowsUidAndPhone() {
+        login("13903000021");
+        Intent intent = WithdrawTest.fromHome(R.id.home_main_button9);
+        assertEquals(NoParasStubActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(AccountFragment.class, intent.getSerializableExtra("fragment"));
+        NoParasStubActivity a = launch(NoParasStubActivity.class, intent);
+        assertEquals(MoneyTreeApplication.user.getUid(), ((TextView) a.findViewById(R.id.account_uid)).getText().toString());
+        assertEquals("13903000021", ((TextView) a.findViewById(R.id.account_phone)).getText().toString());
+        a.findViewById(R.id.back).performClick();
+        assertTrue(a.isFinishing());
+    }
+}

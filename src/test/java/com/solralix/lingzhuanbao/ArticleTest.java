@@ -1,0 +1,207 @@
+package com.solralix.lingzhuanbao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.solralix.lingzhuanbao.fragment.ArticleDetailFragment;
+import com.solralix.lingzhuanbao.fragment.WebFragment;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMServiceFactory;
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.media.BaseShareContent;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 articles tab, J10 sharing an article. */
+@Config(qualifiers = "w360dp-h760dp")
+public class ArticleTest extends AppTestBase {
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The list of the news page whose first row's title starts with channel. */
+    static ListView page(ViewPager pager, String channel) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = (ListView) pager.getChildAt(i).findViewById(R.id.common_list);
+            if (list.getChildCount() > 2 && text(list.getChildAt(0), R.id.id_title).startsWith(channel)) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    static ListView waitPage(ViewPager pager, String channel) {
+        final ListView[] list = new ListView[1];
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return (list[0] = page(pager, channel)) != null;
+        }, 15000));
+        return list[0];
+    }
+
+    /** Logs in, opens tab 3 and waits for the first news page. */
+    static HomeActivity openArticles(String mobile) {
+        login(mobile);
+        // a finger on the screen: touch mode, no row selected
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        HomeActivity home = launch(HomeActivity.class, new Intent());
+        home.findViewById(R.id.tab3).performClick();
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return page((ViewPager) home.findViewById(R.id.vp_news_list), "推荐") != null;
+        }, 15000));
+        return home;
+    }
+
+    /** Opens the row's article page. */
+    static StubActivity openRow(HomeActivity home, int row) {
+        ListView list = page((ViewPager) home.findViewById(R.id.vp_news_list), "推荐");
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent intent = nextStarted();
+        assertEquals(ArticleDetailFragment.class, intent.getSerializableExtra("fragment"));
+        return launch(StubActivity.class, intent);
+    }
+
+    @Test
+    public void tabListsArticlesAndOpensOne() {
+        HomeActivity home = openArticles("13904000001");
+        ListView list = page((ViewPager) home.findViewById(R.id.vp_news_list), "推荐");
+        View row = list.getChildAt(0);
+        assertEquals("推荐频道 第1条资讯", text(row, R.id.id_title));
+        assertTrue(text(row, R.id.tv_time).matches("\\d+分钟前"));
+        assertEquals("阅读0", text(row, R.id.tv_views_times));
+        assertEquals("分享0.1", text(row, R.id.tv_share_price));
+        assertEquals("浏览0.02", text(row, R.id.tv_browse_price));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image_one).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.image_two).getVisibility());
+        assertEquals("1小时前", text(list.getChildAt(1), R.id.tv_time));
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.image_three).getVisibility());
+
+        StubActivity detail = openRow(home, 1);
+        assertEquals("推荐频道 第2条资讯", text(detail.getWindow().getDecorView(), R.id.title));
+        String url = shadowOf((WebView) detail.findViewById(R.id.article_web)).getLastLoadedUrl();
+        assertEquals("http://www.app.example/read?id=2&uid=" + MoneyTreeApplication.user.getUid(), url);
+        detail.findViewById(R.id.action_view).performClick();
+        Intent share = nextStarted();
+        assertEquals(ArticleShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(url, share.getStringExtra("article_url"));
+        assertEquals(2, share.getLongExtra("article_id", 0));
+        detail.findViewById(R.id.back).performClick();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void sevenChannelsPageAtTwenty() {
+        HomeActivity home = openArticles("13904000002");
+        ViewPager pager = (ViewPager) home.findViewById(R.id.vp_news_list);
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tl_tab_title);
+        assertEquals(7, tabs.getTabCount());
+        ListView list = page(pager, "推荐");
+        assertEquals(20, list.getAdapter().getCount() - 1);
+        list.smoothScrollToPosition(20);
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return list.getAdapter().getCount() == 26;
+        }, 15000));
+        assertEquals(25L, ((com.solralix.lingzhuanbao.entity.NewsInfo) list.getItemAtPosition(24)).getId());
+
+        tabs.getTabAt(6).select();
+        assertEquals(6, pager.getCurrentItem());
+        assertEquals("财经", tabs.getTabAt(6).getText());
+        waitPage(pager, "财经频道 第1条");
+    }
+
+    @Test
+    public void shareCommitsForwardIncome() {
+        HomeActivity home = openArticles("13904000003");
+        StubActivity detail = openRow(home, 0);
+        detail.findViewById(R.id.action_view).performClick();
+        ArticleShareActivity sheet = launch(ArticleShareActivity.class, nextStarted());
+        sheet.findViewById(R.id.article_share_weixin).performClick();
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return sheet.isFinishing();
+        }, 15000));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        UMSocialService sdk = UMServiceFactory.getUMSocialService("com.umeng.share");
+        assertEquals(SHARE_MEDIA.WEIXIN, sdk.getSharedPlatform());
+        BaseShareContent content = sdk.getSharedContent();
+        assertEquals("推荐频道 第1条资讯", content.getTitle());
+        assertEquals("http://www.app.example/read?id=1&uid=" + MoneyTreeApplication.user.getUid(), content.getTargetUrl());
+        assertEquals("http://static.cdn.example/img/article-1-1.jpg", content.getShareImage().getImageUrl());
+        assertEquals("查看详细", content.getShareContent());
+
+        HomeActivity again = launch(HomeActivity.class, new Intent());
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return "0.10".equals(text(again.getWindow().getDecorView(), R.id.home_totalAmount));
+        }, 15000));
+    }
+
+    /** The sheet as the article page opens it, with the keys the config gave. */
+    static ArticleShareActivity sheet(String weixin, String qqzone) {
+        Intent intent = new Intent().putExtra("article_id", 103L).putExtra("article_title", "推荐频道 第3条资讯")
+                .putExtra("article_url", "http://www.app.example/read?id=103&uid=")
+                .putExtra("article_cover", "http://static.cdn.example/img/article-103-1.jpg")
+                .putExtra("weixin", weixin).putExtra("qqzone", qqzone)
+                .putExtra("help", "http://www.helpsite.example/page/sharehelp");
+        return launch(ArticleShareActivity.class, intent);
+    }
+
+    static boolean closes(ArticleShareActivity sheet) {
+        return waitFor(() -> {
+            advance(100);
+            return sheet.isFinishing();
+        }, 5000);
+    }
+
+    @Test
+    public void sheetButtonsHelpAndClosing() {
+        ArticleShareActivity bare = sheet(null, "");
+        for (int id : new int[] {R.id.article_share_weixin, R.id.article_share_moments, R.id.article_share_qqzone, R.id.article_share_qq}) {
+            assertEquals(View.GONE, bare.findViewById(id).getVisibility());
+        }
+        int[] buttons = {R.id.article_share_weixin, R.id.article_share_moments, R.id.article_share_qqzone, R.id.article_share_qq};
+        SHARE_MEDIA[] platforms = {SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QZONE, SHARE_MEDIA.QQ};
+        UMSocialService sdk = UMServiceFactory.getUMSocialService("com.umeng.share");
+        for (int i = 0; i < 4; i++) {
+            ArticleShareActivity sheet = sheet("wx1,key1", "qq1,key2");
+            ShadowToast.reset();
+            sheet.findViewById(buttons[i]).performClick();
+            advance(100);
+            assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+            assertEquals(platforms[i], sdk.getSharedPlatform());
+            assertEquals("推荐频道 第3条资讯", sdk.getSharedContent().getTitle());
+            assertEquals("http://www.app.example/read?id=103&uid=", sdk.getSharedContent().getTargetUrl());
+            assertEquals("http://static.cdn.example/img/article-103-1.jpg", sdk.getSharedContent().getShareImage().getImageUrl());
+        }
+
+        ArticleShareActivity sheet = sheet("wx1,key1", "qq1,key2");
+        sheet.findViewById(R.id.article_share_help).performClick();
+        Intent help = nextStarted();
+        assertEquals(WebFragment.class, help.getSerializableExtra("fragment"));
+        assertEquals("http://www.helpsite.example/page/sharehelp", help.getBundleExtra("bundle").getString(WebFragment.GOTOURL));
+        assertEquals("赚钱攻略", help.getBundleExtra("bundle").getString(WebFragment.TITLE));
+        assertTrue(!sheet.isFinishing());
+        sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(closes(sheet));
+        ArticleShareActivity tapped = sheet("wx1,key1", "qq1,key2");
+        tapped.findViewById(R.id.article_share_root).performClick();
+        assertTrue(closes(tapped));
+    }
+}

@@ -1,0 +1,130 @@
+package com.solralix.lingzhuanbao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solralix.lingzhuanbao.fragment.AccountFragment;
+import com.solralix.lingzhuanbao.fragment.IncomeListFragment;
+import com.solralix.lingzhuanbao.fragment.WebFragment;
+import com.solralix.lingzhuanbao.fragment.WithdrawFragment;
+import com.solralix.lingzhuanbao.wxapi.NoParasStubActivity;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.header.RotateLoadingLayout;
+
+import org.junit.Test;
+
+/** J4: the home tab's balances, notice carousel, shortcuts and pull to refresh. */
+public class HomeTabTest extends AppTestBase {
+
+    static HomeActivity home() {
+        return launch(HomeActivity.class, new Intent());
+    }
+
+    static String text(HomeActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeShowsBalancesNoticesAndLinks() throws Exception {
+        login("13902000001");
+        call("/v/task/submit.json", "taskid=1");
+        call("/v/task/submit.json", "taskid=2");
+        HomeActivity a = home();
+        assertTrue(waitFor(() -> text(a, R.id.home_totalAmount).equals("1.10"), 10000));
+        assertEquals("1.10", text(a, R.id.home_todayAmount));
+        assertEquals("0.00", text(a, R.id.home_extendAmount));
+        ViewPager pager = a.findViewById(R.id.home_noticle_list);
+        assertEquals(3, pager.getAdapter().getCount());
+        LinearLayout dots = a.findViewById(R.id.home_noticle_select);
+        assertEquals(3, dots.getChildCount());
+        assertEquals(R.drawable.current_carouse, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
+        a.findViewById(R.id.home_main_button4).performClick();
+        Intent web = nextStarted();
+        assertEquals(StubActivity.class.getName(), web.getComponent().getClassName());
+        Bundle b = web.getBundleExtra("bundle");
+        assertEquals("排行榜", b.getString(WebFragment.TITLE));
+        assertEquals("http://www.app.example/page/top", b.getString(WebFragment.GOTOURL));
+    }
+
+    @Test
+    public void shortcutsAndPanelsOpenTheirScreens() {
+        login("13902000002");
+        HomeActivity a = home();
+        ViewPager pager = a.findViewById(R.id.home_noticle_list);
+        assertTrue(waitFor(() -> pager.getAdapter() != null, 10000));
+        String www = "http://www.app.example", help = "http://www.helpsite.example";
+        Object[][] cases = {
+                {R.id.home_day_income, IncomeListFragment.class, 0},
+                {R.id.home_extend_income, IncomeListFragment.class, 2},
+                {R.id.home_main_button1, WithdrawFragment.class},
+                {R.id.home_main_button2, IncomeListFragment.class, 0},
+                {R.id.home_main_button3, null},
+                {R.id.home_main_button4, WebFragment.class, "排行榜", www + "/page/top"},
+                {R.id.home_main_button5, WebFragment.class, "新手学堂", help + "/page/guide"},
+                {R.id.home_main_button7, WebFragment.class, "联系我们", help + "/page/contact"},
+                {R.id.home_main_button8, WebFragment.class, "常见问题", help + "/page/question"},
+                {R.id.home_main_button9, AccountFragment.class}};
+        for (Object[] c : cases) {
+            a.findViewById((Integer) c[0]).performClick();
+            Intent intent = nextStarted();
+            if (c[1] == null) {
+                assertEquals(LuckMoneyActivity.class.getName(), intent.getComponent().getClassName());
+                continue;
+            }
+            StubActivity stub = c[1] == AccountFragment.class ? launch(NoParasStubActivity.class, intent) : launch(StubActivity.class, intent);
+            assertEquals(stub.getClass().getName(), intent.getComponent().getClassName());
+            Fragment f = stub.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            assertEquals(c[1], f.getClass());
+            if (c[1] == IncomeListFragment.class)
+                assertEquals(c[2], ((ViewPager) f.getView().findViewById(R.id.income_menu_viewpager)).getCurrentItem());
+            if (c[1] == WebFragment.class) {
+                assertEquals(c[3], intent.getBundleExtra("bundle").getString(WebFragment.GOTOURL));
+                assertEquals(c[2], ((TextView) f.getView().findViewById(R.id.title)).getText().toString());
+            }
+        }
+        a.findViewById(R.id.home_main_button6).performClick();
+        advance(100);
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag(HomeActivity.GETDISICIPLE_FRAGMENT).isVisible());
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag(HomeActivity.HOME_FRAGMENT).isHidden());
+    }
+
+    @Test
+    public void pullToRefreshReloadsWithSpinningHeader() throws Exception {
+        login("13902000003");
+        HomeActivity a = home();
+        ViewPager pager = a.findViewById(R.id.home_noticle_list);
+        assertTrue(waitFor(() -> pager.getAdapter() != null, 10000));
+        call("/v/task/submit.json", "taskid=1");
+        PtrFrameLayout ptr = a.findViewById(R.id.my_refresh_layout);
+        View spinner = ptr.getHeaderView().findViewById(R.id.progress_view);
+        assertTrue(ptr.getHeaderView() instanceof RotateLoadingLayout);
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 120; y <= 400; y += 20)
+            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(ptr.isRefreshing());
+        assertTrue(spinner.getAnimation() != null);
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return text(a, R.id.home_totalAmount).equals("1.00");
+        }, 10000));
+        assertFalse(ptr.isRefreshing());
+        assertNull(spinner.getAnimation());
+    }
+}

@@ -1,0 +1,45 @@
+package com.solralix.lingzhuanbao;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J19: the daily CONTINUE_TASK alarm reaches AlarmReceiver, which posts the progress reminder. */
+public class ReminderTest extends AppTestBase {
+
+    static Notification alarm(String progress) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (progress != null) {
+            app.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("CompleteProgress", progress).commit();
+        }
+        app.sendBroadcast(new Intent("CONTINUE_TASK"));
+        advance(10);
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
+    static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void alarmShowsProgressAndOpensHome() {
+        Notification n = alarm("45.5%");
+        assertEquals("零赚宝", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("你已完成45.5%，请继续努力，零赚宝梦想就在前方。", text(n));
+        assertEquals(HomeActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void nothingKeptOrAllDoneShowsZero() {
+        assertEquals("你已完成0.0，请继续努力，零赚宝梦想就在前方。", text(alarm(null)));
+        assertEquals("你已完成0.0%，请继续努力，零赚宝梦想就在前方。", text(alarm("100.0%")));
+    }
+}
