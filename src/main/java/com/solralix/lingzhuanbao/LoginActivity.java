@@ -101,6 +101,7 @@ public class LoginActivity extends AnalyticBaseActivity {
                     }, 1000);
                     break;
                 case MSG_LOGIN_FAIL:
+                    tvFail.setText((String) msg.obj);
                     llFail.setVisibility(View.VISIBLE);
                     mHandler.postDelayed(new Runnable() {
                         @Override

@@ -47,8 +47,14 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         AppServer.start();
+        // SharePreferenceUtils keeps the preferences of the first test's Application in statics.
+        for (java.lang.reflect.Field field : SharePreferenceUtils.class.getFields()) {
+            if (field.getType() == android.content.SharedPreferences.class) {
+                ((android.content.SharedPreferences) field.get(null)).edit().clear().commit();
+            }
+        }
     }
 
     /**

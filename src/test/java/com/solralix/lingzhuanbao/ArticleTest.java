@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -15,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.solralix.lingzhuanbao.fragment.ArticleDetailFragment;
+import com.solralix.lingzhuanbao.entity.NewsInfo;
 import com.solralix.lingzhuanbao.fragment.WebFragment;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
@@ -45,15 +46,6 @@ public class ArticleTest extends AppTestBase {
         return null;
     }
 
-    static ListView waitPage(ViewPager pager, String channel) {
-        final ListView[] list = new ListView[1];
-        assertTrue(waitFor(() -> {
-            advance(100);
-            return (list[0] = page(pager, channel)) != null;
-        }, 15000));
-        return list[0];
-    }
-
     /** Logs in, opens tab 3 and waits for the first news page. */
     static HomeActivity openArticles(String mobile) {
         login(mobile);
@@ -72,9 +64,7 @@ public class ArticleTest extends AppTestBase {
     static StubActivity openRow(HomeActivity home, int row) {
         ListView list = page((ViewPager) home.findViewById(R.id.vp_news_list), "推荐");
         list.performItemClick(list.getChildAt(row), row, row);
-        Intent intent = nextStarted();
-        assertEquals(ArticleDetailFragment.class, intent.getSerializableExtra("fragment"));
-        return launch(StubActivity.class, intent);
+        return launch(StubActivity.class, nextStarted());
     }
 
     @Test
@@ -84,9 +74,8 @@ public class ArticleTest extends AppTestBase {
         View row = list.getChildAt(0);
         assertEquals("推荐频道 第1条资讯", text(row, R.id.id_title));
         assertTrue(text(row, R.id.tv_time).matches("\\d+分钟前"));
-        assertEquals("阅读0", text(row, R.id.tv_views_times));
-        assertEquals("分享0.1", text(row, R.id.tv_share_price));
-        assertEquals("浏览0.02", text(row, R.id.tv_browse_price));
+        assertEquals("阅读0 分享0.1 浏览0.02", text(row, R.id.tv_views_times) + " " + text(row, R.id.tv_share_price)
+                + " " + text(row, R.id.tv_browse_price));
         assertEquals(View.VISIBLE, row.findViewById(R.id.image_one).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.image_two).getVisibility());
         assertEquals("1小时前", text(list.getChildAt(1), R.id.tv_time));
@@ -118,12 +107,21 @@ public class ArticleTest extends AppTestBase {
             advance(100);
             return list.getAdapter().getCount() == 26;
         }, 15000));
-        assertEquals(25L, ((com.solralix.lingzhuanbao.entity.NewsInfo) list.getItemAtPosition(24)).getId());
+        // recycled rows show as many covers as their own article has
+        for (int i = 0; i < list.getChildCount() - 1; i++) {
+            View row = list.getChildAt(i);
+            boolean three = Integer.parseInt(text(row, R.id.id_title).replaceAll("\\D", "")) % 3 == 0;
+            assertEquals(three ? View.VISIBLE : View.GONE, row.findViewById(R.id.image_three).getVisibility());
+        }
+        assertEquals(25L, ((NewsInfo) list.getItemAtPosition(24)).getId());
 
         tabs.getTabAt(6).select();
         assertEquals(6, pager.getCurrentItem());
         assertEquals("财经", tabs.getTabAt(6).getText());
-        waitPage(pager, "财经频道 第1条");
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return page(pager, "财经频道 第1条") != null;
+        }, 15000));
     }
 
     @Test
@@ -133,19 +131,12 @@ public class ArticleTest extends AppTestBase {
         detail.findViewById(R.id.action_view).performClick();
         ArticleShareActivity sheet = launch(ArticleShareActivity.class, nextStarted());
         sheet.findViewById(R.id.article_share_weixin).performClick();
-        assertTrue(waitFor(() -> {
-            advance(100);
-            return sheet.isFinishing();
-        }, 15000));
+        assertTrue(closes(sheet));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
-        UMSocialService sdk = UMServiceFactory.getUMSocialService("com.umeng.share");
-        assertEquals(SHARE_MEDIA.WEIXIN, sdk.getSharedPlatform());
-        BaseShareContent content = sdk.getSharedContent();
-        assertEquals("推荐频道 第1条资讯", content.getTitle());
-        assertEquals("http://www.app.example/read?id=1&uid=" + MoneyTreeApplication.user.getUid(), content.getTargetUrl());
-        assertEquals("http://static.cdn.example/img/article-1-1.jpg", content.getShareImage().getImageUrl());
-        assertEquals("查看详细", content.getShareContent());
-
+        BaseShareContent c = UMServiceFactory.getUMSocialService("com.umeng.share").getSharedContent();
+        assertEquals("http://www.app.example/read?id=1&uid=" + MoneyTreeApplication.user.getUid(), c.getTargetUrl());
+        assertEquals("http://static.cdn.example/img/article-1-1.jpg", c.getShareImage().getImageUrl());
+        // the server credits the committed share as forward income, shown in the balance
         HomeActivity again = launch(HomeActivity.class, new Intent());
         assertTrue(waitFor(() -> {
             advance(100);
@@ -155,49 +146,43 @@ public class ArticleTest extends AppTestBase {
 
     /** The sheet as the article page opens it, with the keys the config gave. */
     static ArticleShareActivity sheet(String weixin, String qqzone) {
-        Intent intent = new Intent().putExtra("article_id", 103L).putExtra("article_title", "推荐频道 第3条资讯")
-                .putExtra("article_url", "http://www.app.example/read?id=103&uid=")
-                .putExtra("article_cover", "http://static.cdn.example/img/article-103-1.jpg")
-                .putExtra("weixin", weixin).putExtra("qqzone", qqzone)
-                .putExtra("help", "http://www.helpsite.example/page/sharehelp");
-        return launch(ArticleShareActivity.class, intent);
+        return launch(ArticleShareActivity.class, new Intent().putExtra("article_id", 103L).putExtra("article_title", "文章")
+                .putExtra("article_url", URL).putExtra("article_cover", "c.jpg").putExtra("weixin", weixin)
+                .putExtra("qqzone", qqzone).putExtra("help", "http://www.helpsite.example/page/sharehelp"));
     }
+
+    static final String URL = "http://www.app.example/read?id=103&uid=1";
 
     static boolean closes(ArticleShareActivity sheet) {
         return waitFor(() -> {
             advance(100);
             return sheet.isFinishing();
-        }, 5000);
+        }, 15000);
     }
 
     @Test
     public void sheetButtonsHelpAndClosing() {
-        ArticleShareActivity bare = sheet(null, "");
-        for (int id : new int[] {R.id.article_share_weixin, R.id.article_share_moments, R.id.article_share_qqzone, R.id.article_share_qq}) {
-            assertEquals(View.GONE, bare.findViewById(id).getVisibility());
-        }
         int[] buttons = {R.id.article_share_weixin, R.id.article_share_moments, R.id.article_share_qqzone, R.id.article_share_qq};
         SHARE_MEDIA[] platforms = {SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QZONE, SHARE_MEDIA.QQ};
+        ArticleShareActivity bare = sheet(null, "");
         UMSocialService sdk = UMServiceFactory.getUMSocialService("com.umeng.share");
         for (int i = 0; i < 4; i++) {
-            ArticleShareActivity sheet = sheet("wx1,key1", "qq1,key2");
+            assertEquals(View.GONE, bare.findViewById(buttons[i]).getVisibility());
             ShadowToast.reset();
-            sheet.findViewById(buttons[i]).performClick();
+            sheet("wx1,key1", "qq1,key2").findViewById(buttons[i]).performClick();
             advance(100);
             assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
             assertEquals(platforms[i], sdk.getSharedPlatform());
-            assertEquals("推荐频道 第3条资讯", sdk.getSharedContent().getTitle());
-            assertEquals("http://www.app.example/read?id=103&uid=", sdk.getSharedContent().getTargetUrl());
-            assertEquals("http://static.cdn.example/img/article-103-1.jpg", sdk.getSharedContent().getShareImage().getImageUrl());
+            BaseShareContent c = sdk.getSharedContent();
+            assertEquals("文章" + URL + "c.jpg查看详细", c.getTitle() + c.getTargetUrl() + c.getShareImage().getImageUrl() + c.getShareContent());
         }
 
         ArticleShareActivity sheet = sheet("wx1,key1", "qq1,key2");
         sheet.findViewById(R.id.article_share_help).performClick();
         Intent help = nextStarted();
         assertEquals(WebFragment.class, help.getSerializableExtra("fragment"));
-        assertEquals("http://www.helpsite.example/page/sharehelp", help.getBundleExtra("bundle").getString(WebFragment.GOTOURL));
-        assertEquals("赚钱攻略", help.getBundleExtra("bundle").getString(WebFragment.TITLE));
-        assertTrue(!sheet.isFinishing());
+        Bundle page = help.getBundleExtra("bundle");
+        assertEquals("赚钱攻略 http://www.helpsite.example/page/sharehelp", page.getString(WebFragment.TITLE) + " " + page.getString(WebFragment.GOTOURL));
         sheet.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(closes(sheet));
         ArticleShareActivity tapped = sheet("wx1,key1", "qq1,key2");

@@ -2,12 +2,10 @@ package com.solralix.lingzhuanbao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -31,70 +29,72 @@ import org.junit.Test;
 /** J4: the home tab's balances, notice carousel, shortcuts and pull to refresh. */
 public class HomeTabTest extends AppTestBase {
 
+    /** HomeActivity once home.json has answered and the refresh has ended. */
     static HomeActivity home() {
-        return launch(HomeActivity.class, new Intent());
+        HomeActivity a = launch(HomeActivity.class, new Intent());
+        ViewPager pager = a.findViewById(R.id.home_noticle_list);
+        assertTrue(waitFor(() -> pager.getAdapter() != null, 10000));
+        advance(1000);
+        return a;
     }
 
     static String text(HomeActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    static int dot(LinearLayout dots, int i) {
+        return shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
-    public void homeShowsBalancesNoticesAndLinks() throws Exception {
+    public void homeShowsBalancesAndNotices() throws Exception {
         login("13902000001");
         call("/v/task/submit.json", "taskid=1");
         call("/v/task/submit.json", "taskid=2");
         HomeActivity a = home();
-        assertTrue(waitFor(() -> text(a, R.id.home_totalAmount).equals("1.10"), 10000));
+        assertEquals("1.10", text(a, R.id.home_totalAmount));
         assertEquals("1.10", text(a, R.id.home_todayAmount));
         assertEquals("0.00", text(a, R.id.home_extendAmount));
         ViewPager pager = a.findViewById(R.id.home_noticle_list);
         assertEquals(3, pager.getAdapter().getCount());
         LinearLayout dots = a.findViewById(R.id.home_noticle_select);
         assertEquals(3, dots.getChildCount());
-        assertEquals(R.drawable.current_carouse, shadowOf(((ImageView) dots.getChildAt(0)).getDrawable()).getCreatedFromResId());
-        a.findViewById(R.id.home_main_button4).performClick();
-        Intent web = nextStarted();
-        assertEquals(StubActivity.class.getName(), web.getComponent().getClassName());
-        Bundle b = web.getBundleExtra("bundle");
-        assertEquals("排行榜", b.getString(WebFragment.TITLE));
-        assertEquals("http://www.app.example/page/top", b.getString(WebFragment.GOTOURL));
+        assertEquals(R.drawable.current_carouse, dot(dots, 0));
+        pager.setCurrentItem(1, false);
+        assertEquals(R.drawable.uncurrent_carouse, dot(dots, 0));
+        assertEquals(R.drawable.current_carouse, dot(dots, 1));
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void shortcutsAndPanelsOpenTheirScreens() {
         login("13902000002");
         HomeActivity a = home();
-        ViewPager pager = a.findViewById(R.id.home_noticle_list);
-        assertTrue(waitFor(() -> pager.getAdapter() != null, 10000));
         String www = "http://www.app.example", help = "http://www.helpsite.example";
         Object[][] cases = {
-                {R.id.home_day_income, IncomeListFragment.class, 0},
-                {R.id.home_extend_income, IncomeListFragment.class, 2},
-                {R.id.home_main_button1, WithdrawFragment.class},
-                {R.id.home_main_button2, IncomeListFragment.class, 0},
-                {R.id.home_main_button3, null},
-                {R.id.home_main_button4, WebFragment.class, "排行榜", www + "/page/top"},
-                {R.id.home_main_button5, WebFragment.class, "新手学堂", help + "/page/guide"},
-                {R.id.home_main_button7, WebFragment.class, "联系我们", help + "/page/contact"},
-                {R.id.home_main_button8, WebFragment.class, "常见问题", help + "/page/question"},
-                {R.id.home_main_button9, AccountFragment.class}};
+                {R.id.home_day_income, StubActivity.class, IncomeListFragment.class, 0},
+                {R.id.home_extend_income, StubActivity.class, IncomeListFragment.class, 2},
+                {R.id.home_main_button1, StubActivity.class, WithdrawFragment.class},
+                {R.id.home_main_button2, StubActivity.class, IncomeListFragment.class, 0},
+                {R.id.home_main_button3, LuckMoneyActivity.class},
+                {R.id.home_main_button4, StubActivity.class, WebFragment.class, "排行榜", www + "/page/top"},
+                {R.id.home_main_button5, StubActivity.class, WebFragment.class, "新手学堂", help + "/page/guide"},
+                {R.id.home_main_button7, StubActivity.class, WebFragment.class, "联系我们", help + "/page/contact"},
+                {R.id.home_main_button8, StubActivity.class, WebFragment.class, "常见问题", help + "/page/question"},
+                {R.id.home_main_button9, NoParasStubActivity.class, AccountFragment.class}};
         for (Object[] c : cases) {
             a.findViewById((Integer) c[0]).performClick();
             Intent intent = nextStarted();
-            if (c[1] == null) {
-                assertEquals(LuckMoneyActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(((Class<?>) c[1]).getName(), intent.getComponent().getClassName());
+            if (c.length == 2)
                 continue;
-            }
-            StubActivity stub = c[1] == AccountFragment.class ? launch(NoParasStubActivity.class, intent) : launch(StubActivity.class, intent);
-            assertEquals(stub.getClass().getName(), intent.getComponent().getClassName());
-            Fragment f = stub.getSupportFragmentManager().findFragmentById(android.R.id.content);
-            assertEquals(c[1], f.getClass());
-            if (c[1] == IncomeListFragment.class)
-                assertEquals(c[2], ((ViewPager) f.getView().findViewById(R.id.income_menu_viewpager)).getCurrentItem());
-            if (c[1] == WebFragment.class) {
-                assertEquals(c[3], intent.getBundleExtra("bundle").getString(WebFragment.GOTOURL));
-                assertEquals(c[2], ((TextView) f.getView().findViewById(R.id.title)).getText().toString());
+            Fragment f = launch((Class<StubActivity>) c[1], intent).getSupportFragmentManager().findFragmentById(android.R.id.content);
+            assertEquals(c[2], f.getClass());
+            if (c[2] == IncomeListFragment.class)
+                assertEquals(c[3], ((ViewPager) f.getView().findViewById(R.id.income_menu_viewpager)).getCurrentItem());
+            if (c[2] == WebFragment.class) {
+                assertEquals(c[4], intent.getBundleExtra("bundle").getString(WebFragment.GOTOURL));
+                assertEquals(c[3], ((TextView) f.getView().findViewById(R.id.title)).getText().toString());
             }
         }
         a.findViewById(R.id.home_main_button6).performClick();
@@ -107,8 +107,6 @@ public class HomeTabTest extends AppTestBase {
     public void pullToRefreshReloadsWithSpinningHeader() throws Exception {
         login("13902000003");
         HomeActivity a = home();
-        ViewPager pager = a.findViewById(R.id.home_noticle_list);
-        assertTrue(waitFor(() -> pager.getAdapter() != null, 10000));
         call("/v/task/submit.json", "taskid=1");
         PtrFrameLayout ptr = a.findViewById(R.id.my_refresh_layout);
         View spinner = ptr.getHeaderView().findViewById(R.id.progress_view);
@@ -120,11 +118,7 @@ public class HomeTabTest extends AppTestBase {
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
         assertTrue(ptr.isRefreshing());
         assertTrue(spinner.getAnimation() != null);
-        assertTrue(waitFor(() -> {
-            advance(100);
-            return text(a, R.id.home_totalAmount).equals("1.00");
-        }, 10000));
-        assertFalse(ptr.isRefreshing());
-        assertNull(spinner.getAnimation());
+        assertTrue(waitFor(() -> !ptr.isRefreshing() && spinner.getAnimation() == null, 10000));
+        assertEquals("1.00", text(a, R.id.home_totalAmount));
     }
 }

@@ -44,6 +44,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void tabOpensAfterLogin() {
         HomeActivity activity = home();
+        assertEquals("the home page asks for login", LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         activity.findViewById(R.id.tab2).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(page(activity, HomeActivity.EXCHANGE_FRAGMENT));
@@ -104,11 +105,13 @@ public class HomeTest extends AppTestBase {
     @Test
     public void backShowsQuitDialogWhoseOkQuits() {
         HomeActivity activity = home();
+        nextStarted();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertFalse(activity.isFinishing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(10);
         Intent quit = nextStarted();
         assertEquals(QuitActivity.class.getName(), quit.getComponent().getClassName());
         assertTrue(quit.getBooleanExtra("quit", false));

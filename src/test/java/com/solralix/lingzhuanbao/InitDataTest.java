@@ -20,7 +20,7 @@ import org.junit.Test;
 /** J22: the init data the login fetches: InitRequest's statics and the area tree in the database. */
 public class InitDataTest extends AppTestBase {
 
-    /** Statics (SharePreferenceUtils' preferences among them) outlive earlier tests' apps: start as installed. */
+    /** SharePreferenceUtils' preferences are statics that outlive earlier tests' apps: start as installed. */
     @Before
     public void freshInstall() {
         SharePreferenceUtils.setAddressVersion(0);

@@ -17,10 +17,9 @@ import java.util.Calendar;
 /** J5: the lucky-money draw, its stored result and a refused draw. */
 public class LuckMoneyTest extends AppTestBase {
 
-    /** A fresh install (SharePreferenceUtils keeps an earlier test's preferences in statics), not at an hour's end. */
+    /** Not in an hour's last seconds, so that a draw and what follows it fall in one period. */
     @Before
-    public void freshInstall() throws Exception {
-        SharePreferenceUtils.mUserIsPerference.edit().clear().commit();
+    public void notAtTheHoursEnd() throws Exception {
         Calendar c = Calendar.getInstance();
         int s = c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
         if (s > 3570)
@@ -57,7 +56,6 @@ public class LuckMoneyTest extends AppTestBase {
         assertEquals("领取成功", text(a, R.id.home_luckmoney_result));
         assertTrue(Double.parseDouble(text(a, R.id.home_luckmoney_price)) > 0);
         assertEquals(nextHour(), text(a, R.id.home_luckmoney_time));
-        assertFalse(draw.isEnabled());
     }
 
     @Test

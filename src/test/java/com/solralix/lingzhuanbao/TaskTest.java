@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +21,6 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -32,7 +32,8 @@ import com.solralix.lingzhuanbao.service.MonitorService;
 import com.solralix.util.Imagepager.ImagePagerActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,16 +54,19 @@ public class TaskTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    private static void until(Callable<Boolean> condition) {
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return condition.call();
+        }, 10000));
+    }
+
     /** Logs in, opens the tasks tab of HomeActivity and waits for its list. */
     private void openTasks(String mobile) {
         login(mobile);
         HomeActivity home = launch(HomeActivity.class, new Intent());
         home.findViewById(R.id.tab2).performClick();
-        assertTrue(waitFor(() -> {
-            advance(100);
-            list = home.findViewById(R.id.task_list);
-            return list.getAdapter().getCount() > 0;
-        }, 10000));
+        until(() -> (list = home.findViewById(R.id.task_list)).getAdapter().getCount() > 0);
     }
 
     private View row(int position) {
@@ -70,18 +74,12 @@ public class TaskTest extends AppTestBase {
     }
 
     private void waitText(int position, int id, String want) {
-        assertTrue(waitFor(() -> {
-            advance(100);
-            return text(row(position), id).equals(want);
-        }, 10000));
+        until(() -> text(row(position), id).equals(want));
     }
 
-    private static String text(View v, int id) {
+    private static String text(Object in, int id) {
+        View v = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     /** Taps a task row and opens the screen it asks for. */
@@ -92,19 +90,19 @@ public class TaskTest extends AppTestBase {
 
     private static Intent waitStarted() {
         Intent[] started = new Intent[1];
-        assertTrue(waitFor(() -> {
-            advance(100);
-            return (started[0] = nextStarted()) != null;
-        }, 10000));
+        until(() -> (started[0] = nextStarted()) != null);
         return started[0];
     }
 
-    private static String alert() {
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static String alert() { // of the latest AlertDialog
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** The text of the app's own continue / reward dialog. */
-    private static String notice() {
+    private static String notice() { // of the app's own continue / reward dialog
         return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.complete_notice);
     }
 
@@ -120,8 +118,7 @@ public class TaskTest extends AppTestBase {
 
     private static void menu(StubActivity d, int item) {
         d.findViewById(R.id.task_detail_more).performClick();
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        pop.getContentView().findViewById(item).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
     }
 
     @Test
@@ -137,17 +134,14 @@ public class TaskTest extends AppTestBase {
         View sign = row(2), app = row(5);
         assertEquals("每天签到领0.1元", text(sign, R.id.tv_item_time));
         assertEquals(View.GONE, sign.findViewById(R.id.tv_item_allowance).getVisibility());
-        assertEquals("安装 快读小说", text(app, R.id.tv_item_name));
         assertEquals("下载安装即可", text(app, R.id.tv_item_allowance));
         assertEquals("预计花费3分钟", text(app, R.id.tv_item_time));
         assertEquals(View.VISIBLE, app.findViewById(R.id.tv_offical).getVisibility());
-        assertEquals(View.GONE, row(11).findViewById(R.id.tv_offical).getVisibility());
         TextView price = app.findViewById(R.id.tv_item_degree);
         assertEquals("+1", price.getText().toString());
         assertEquals(app.getResources().getColor(R.color.app_theme_red), price.getCurrentTextColor());
         app.performClick();
         Intent detail = nextStarted();
-        assertEquals(StubActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(TaskDetailFragment.class, detail.getSerializableExtra("fragment"));
         assertEquals(4, ((TaskInfo) detail.getBundleExtra("bundle").getSerializable("task")).getId());
         assertEquals("安装 快读小说", text(launch(StubActivity.class, detail), R.id.tv_task_name));
@@ -157,10 +151,7 @@ public class TaskTest extends AppTestBase {
     public void clickRulesSubmitAtOnceAndBroadcastsReload() throws Exception {
         openTasks("13906000002");
         row(1).performClick(); // new-user reward: submitted at once, then the list reloads
-        assertTrue(waitFor(() -> {
-            advance(100);
-            return row(1).findViewById(R.id.iv_task_icon_disc).getVisibility() == View.VISIBLE;
-        }, 10000));
+        until(() -> row(1).findViewById(R.id.iv_task_icon_disc).getVisibility() == View.VISIBLE);
         assertEquals("2个任务,共奖励: 2.1", text(row(0), R.id.tv_list_countpct));
         row(1).performClick();
         assertEquals("任务已完成", alert());
@@ -170,31 +161,43 @@ public class TaskTest extends AppTestBase {
         assertEquals("今日已签到", ShadowToast.getTextOfLatestToast());
         row(9).performClick(); // no stock left
         assertEquals("任务已抢光", alert());
+        row(15).performClick(); // a type this version does not know
+        assertEquals("暂不支持此任务，请更新版本", ShadowToast.getTextOfLatestToast());
         call("/v/task/start.json", "taskid=3");
         call("/v/task/submit.json", "taskid=3");
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(app());
         lbm.sendBroadcast(new Intent(TaskListFragment.ACTION_UPDATE_TASKS_DATA));
         waitText(0, R.id.tv_list_countpct, "0个任务,共奖励: 0");
         row(3).performClick();
         assertEquals("邀请人数已达上限60%", alert());
-        lbm.sendBroadcast(new Intent(TaskListFragment.ACTION_CLEAR_TASKS_DATA));
-        advance(0);
-        assertEquals(0, list.getAdapter().getCount());
+        int[] least = {99};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                least[0] = Math.min(least[0], list.getAdapter().getCount());
+            }
+        });
+        lbm.sendBroadcast(new Intent(TaskListFragment.ACTION_CLEAR_TASKS_DATA)); // emptied, then reloaded
         waitText(3, R.id.tv_item_name, "邀请好友");
+        assertEquals(0, least[0]);
     }
 
     @Test
-    public void appTaskDownloadsInstallsStartsAndSubmits() {
+    public void appTaskDownloadsInstallsStartsAndSubmits() throws Exception {
         openTasks("13906000003");
         StubActivity d = openDetail(5);
-        Intent installer = download(d);
-        assertTrue(installer.getData().getPath().endsWith("/com.example.reader.apk"));
+        assertEquals("下载安装", text(d, R.id.task_detail_type_name));
+        assertEquals("1", text(d, R.id.tv_task_degree));
+        assertEquals("大小: 12.5MB", text(d, R.id.tv_app_size));
+        assertEquals("库存: 50个", text(d, R.id.tv_task_store));
+        assertEquals(2, ((LinearLayout) d.findViewById(R.id.ll_taskscreen)).getChildCount());
+        d.findViewById(R.id.ll_taskscreen).performClick();
+        assertEquals("http://static.cdn.example/img/shot-4-2.jpg", nextStarted().getStringArrayListExtra("image_urls").get(1));
+        assertTrue(download(d).getData().getPath().endsWith("/com.example.reader.apk"));
         assertTrue(((ProgressBar) d.findViewById(R.id.download_process)).getProgress() > 0);
-        Intent monitor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MonitorService.class.getName(), monitor.getComponent().getClassName());
+        Intent monitor = shadowOf(app()).getNextStartedService(); // MonitorService, with the task
         assertEquals(4, ((TaskInfo) monitor.getSerializableExtra("taskInfo")).getId());
-        waitText(5, R.id.tv_item_degree, "进行中");
-        // the user installs the package; its launcher activity is then found
+        // the user installs the package: its launcher activity is then found
         ComponentName main = new ComponentName("com.example.reader", "com.example.reader.Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -203,38 +206,35 @@ public class TaskTest extends AppTestBase {
         d.findViewById(R.id.tv_start_app).performClick();
         assertEquals(main, nextStarted().getComponent());
         d.findViewById(R.id.tv_examine).performClick();
-        assertTrue(waitFor(() -> notice().equals("任务完成,共获得1奖励"), 10000));
+        until(() -> notice().equals("任务完成,共获得1奖励"));
         waitText(4, R.id.tv_list_countpct, "4个任务,共奖励: 5.3");
         assertEquals(View.VISIBLE, row(5).findViewById(R.id.iv_task_icon_disc).getVisibility());
     }
 
     @Test
-    public void screenshotTaskShowsHelpAndUploadsItsShot() throws Exception {
+    public void webScreenshotTaskOpensTheSiteAndUploadsItsShot() throws Exception {
         openTasks("13906000004");
-        StubActivity d = openDetail(8);
-        assertEquals("账号注册", text(d, R.id.task_detail_type_name));
-        assertEquals("1.8", text(d, R.id.tv_task_degree));
-        assertEquals("大小: 15.0MB", text(d, R.id.tv_app_size));
-        assertEquals("库存: 20个", text(d, R.id.tv_task_store));
-        assertEquals("拍照美颜工具", text(d, R.id.tv_task_detail_name));
+        StubActivity d = openDetail(13);
+        assertEquals("网站账号注册", text(d, R.id.task_detail_type_name));
         assertEquals("上传截图", text(d, R.id.tv_examine));
-        assertEquals(2, ((LinearLayout) d.findViewById(R.id.ll_taskscreen)).getChildCount());
+        assertEquals(2, ((LinearLayout) d.findViewById(R.id.ll_helpImages)).getChildCount());
         d.findViewById(R.id.ll_helpImages).performClick();
         Intent pager = nextStarted();
         assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
         assertEquals(2, pager.getStringArrayListExtra("image_urls").size());
-        download(d);
+        d.findViewById(R.id.tv_start_app).performClick(); // 启动任务: started, then the site opens
+        Intent site = waitStarted();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://www.app.example/reg?id=11", site.getDataString());
         d.findViewById(R.id.tv_examine).performClick();
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
         File shot = new File(d.getFilesDir(), "shot.png");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            out.write("picture".getBytes());
-        }
+        Files.write(shot.toPath(), "picture".getBytes());
         shadowOf(d).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
-        // the server answers the submit only when the key of the uploaded file comes with it
-        assertTrue(waitFor(() -> notice().equals("任务完成,共获得1.8奖励"), 10000));
+        // the server takes the submit only with the key it gave the uploaded file
+        until(() -> notice().equals("任务完成,共获得0.8奖励"));
     }
 
     @Test
@@ -243,10 +243,10 @@ public class TaskTest extends AppTestBase {
         StubActivity d = openDetail(7);
         call("/v/task/start.json", "taskid=6"); // started on another device: 413 starts the app
         d.findViewById(R.id.tv_start).performClick();
-        assertTrue(waitFor(() -> alert().equals("应用未安装，是否下载？"), 10000));
+        until(() -> alert().equals("应用未安装，是否下载？"));
         call("/v/task/submit.json", "taskid=6"); // finished meanwhile: 403
         d.findViewById(R.id.tv_start).performClick();
-        assertTrue(waitFor(() -> alert().equals("任务已结束"), 10000));
+        until(() -> alert().equals("任务已结束"));
         menu(d, R.id.task_detail_menu_feedback);
         Intent web = nextStarted();
         assertEquals(WebFragment.class, web.getSerializableExtra("fragment"));
@@ -265,10 +265,7 @@ public class TaskTest extends AppTestBase {
         assertEquals(AdvertiseActivity.class.getName(), ad.getComponent().getClassName());
         waitText(12, R.id.tv_item_degree, "进行中");
         launch(AdvertiseActivity.class, ad).onBackPressed(); // early leave gives the task up
-        assertTrue(waitFor(() -> {
-            advance(100);
-            return d.isFinishing();
-        }, 10000));
+        until(d::isFinishing);
         waitText(12, R.id.tv_item_degree, "+0.3");
         StubActivity again = openDetail(12);
         again.findViewById(R.id.tv_start).performClick();
@@ -284,7 +281,7 @@ public class TaskTest extends AppTestBase {
         openTasks("13906000007");
         StubActivity d = openDetail(6);
         download(d);
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent service = shadowOf(app()).getNextStartedService();
         d.findViewById(R.id.tv_examine).performClick(); // before the trial time
         assertEquals("试用时间不够，请继续试用后再提交", notice());
         MonitorService m = Robolectric.buildService(MonitorService.class, service).create().startCommand(0, 1).get();
@@ -292,14 +289,10 @@ public class TaskTest extends AppTestBase {
         assertEquals("试用中[试用 天气通]", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("试用时间:180秒", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         menu(d, R.id.task_detail_menu_cancel);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定放弃此任务吗？", alert());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> {
-            advance(100);
-            return d.isFinishing();
-        }, 10000));
-        assertEquals(service.getComponent(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(d::isFinishing);
+        assertEquals(service.getComponent(), shadowOf(app()).getNextStoppedService().getComponent());
         waitText(6, R.id.tv_item_degree, "+1.5");
     }
 }

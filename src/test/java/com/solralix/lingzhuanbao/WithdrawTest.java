@@ -100,7 +100,7 @@ public class WithdrawTest extends AppTestBase {
         ListView list = a.findViewById(R.id.withdraw_history_list);
         assertTrue(waitFor(() -> {
             advance(20);
-            return list.getAdapter().getCount() == rows + 2 || rows == 0 && a.findViewById(R.id.withdraw_history_empty).isShown();
+            return rows == 0 ? a.findViewById(R.id.withdraw_history_empty).isShown() : list.getAdapter().getCount() == rows + 2;
         }, 10000));
         return list;
     }

@@ -136,6 +136,8 @@ public class NewsAdapter extends BaseAdapter {
 		// imageTwo. A null cover value throws here.
 		String[] coverArray = mNews.get(position).getCoverUrl().split(",");
 		
+		holderOne.imageTwo.setVisibility(View.GONE);
+		holderOne.imageThree.setVisibility(View.GONE);
 		for (int i = 0; i < coverArray.length; i++) {
 			if (i == 0) {
 				holderOne.imageOne.setVisibility(View.VISIBLE);

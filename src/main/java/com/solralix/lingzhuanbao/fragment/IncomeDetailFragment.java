@@ -173,6 +173,7 @@ public class IncomeDetailFragment extends Fragment{
 			public void callback(String url, WithwardHistoryRequest request, AjaxStatus status) {
 				super.callback(url, request, status);
 				ptrFrameLayout.refreshComplete();
+				isLoadingMore = false;
 				if (request == null || request.getStatus() != 200 || request.getList().size() <= 0) {
 					emptyView.setVisibility(View.VISIBLE);
 					contentView.setVisibility(View.GONE);

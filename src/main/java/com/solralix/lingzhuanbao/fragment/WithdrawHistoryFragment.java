@@ -133,6 +133,7 @@ public class WithdrawHistoryFragment extends Fragment{
 				// Called on every response, load-more pages included, so the pull header does not
 				// stay open.
 				ptrFrameLayout.refreshComplete();
+				isLoadingMore = false ;
 				if( object != null && object.getStatus() == 200 && object.getList().size() > 0 ){
 					emptyView.setVisibility(View.GONE);
 					contentView.setVisibility(View.VISIBLE);
