@@ -79,6 +79,8 @@ public class AppServer implements HttpHandler {
 	static class Task { String[] c; int id, type, price, stock, screenshot; }
 	static class User {
 		String uid, token, mobile, hideData;
+		/** the user whose invite code this one signed up with */
+		User master;
 		final List<Entry> ledger = new ArrayList<Entry>();
 		final List<Withdraw> withdrawals = new ArrayList<Withdraw>();
 		final List<Map<String, Object>> orders = new ArrayList<Map<String, Object>>();
@@ -361,6 +363,7 @@ public class AppServer implements HttpHandler {
 			u.token = hex(16);
 			u.mobile = mobile;
 			u.hideData = hex(8);
+			u.master = users.get(q.get("inviteCode"));
 			users.put(u.uid, u);
 			byMobile.put(mobile, u);
 		}
@@ -558,6 +561,8 @@ public class AppServer implements HttpHandler {
 			// ad tasks (12, 17) are premium income, the others task income
 			boolean ad = t.type == 12 || t.type == 17;
 			credit(u, ad ? 5 : 1, t.price, t.c[3], 0);
+			if (u.master != null)
+				credit(u.master, 3, t.price / 10, u.mobile, 0);
 			return res(200, "任务完成，获得" + yuan(t.price) + "元", task(u, t));
 		}
 		case "/v/task/canceltaskv2.json": {

@@ -657,6 +657,7 @@ public class LoginActivity extends AnalyticBaseActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", mobile);
         params.put("code", code);
+        params.put("inviteCode", inviteCode);
         params.put("platform", "1");
         params.put("pname", Configs.PACKAGE_NAME);
         params.put("packages", MoneyTreeApplication.appPackages);

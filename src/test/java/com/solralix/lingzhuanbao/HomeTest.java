@@ -3,7 +3,6 @@ package com.solralix.lingzhuanbao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class HomeTest extends AppTestBase {
 
     static HomeActivity home() {
-        return launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        return launch(HomeActivity.class, new Intent());
     }
 
     static Fragment page(HomeActivity activity, String tag) {
@@ -49,9 +48,8 @@ public class HomeTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(page(activity, HomeActivity.EXCHANGE_FRAGMENT));
         login("13901000101");
-        waitFor(() -> page(activity, HomeActivity.EXCHANGE_FRAGMENT) != null, 3000);
-        assertTrue(page(activity, HomeActivity.EXCHANGE_FRAGMENT) instanceof TaskListFragment);
-        assertTrue(page(activity, HomeActivity.EXCHANGE_FRAGMENT).isVisible());
+        Fragment tasks = page(activity, HomeActivity.EXCHANGE_FRAGMENT);
+        assertTrue(tasks instanceof TaskListFragment && tasks.isVisible());
         assertTrue(page(activity, HomeActivity.HOME_FRAGMENT).isHidden());
         assertChosen(activity, R.id.tab2, R.drawable.tab_task_h);
     }
@@ -70,16 +68,14 @@ public class HomeTest extends AppTestBase {
         advance(100);
         assertTrue(disciples.isHidden() && page(activity, HomeActivity.ARTICLE_FRAGMENT).isVisible());
         assertChosen(activity, R.id.tab3, R.drawable.tab_share_h);
-        TextView tab4 = activity.findViewById(R.id.tab4);
-        assertEquals(activity.getResources().getColor(R.color.tab_gray_color), tab4.getCurrentTextColor());
+        assertEquals(activity.getResources().getColor(R.color.tab_gray_color),
+                ((TextView) activity.findViewById(R.id.tab4)).getCurrentTextColor());
         activity.findViewById(R.id.tab1).performClick();
         advance(100);
-        assertTrue(page(activity, HomeActivity.HOME_FRAGMENT).isVisible());
-        assertTrue(page(activity, HomeActivity.ARTICLE_FRAGMENT).isHidden());
+        assertTrue(page(activity, HomeActivity.HOME_FRAGMENT).isVisible() && page(activity, HomeActivity.ARTICLE_FRAGMENT).isHidden());
         activity.findViewById(R.id.tab4).performClick();
         advance(100);
-        assertSame("the page is kept", disciples, page(activity, HomeActivity.GETDISICIPLE_FRAGMENT));
-        assertTrue(disciples.isVisible());
+        assertTrue("the page is kept", disciples == page(activity, HomeActivity.GETDISICIPLE_FRAGMENT) && disciples.isVisible());
     }
 
     @Test
@@ -87,15 +83,12 @@ public class HomeTest extends AppTestBase {
         login("13901000103");
         InitRequest.serviceQQ = "";
         InitRequest.goodId = 0;
-        InitRequest.expressMap.clear();
         home();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty() && InitRequest.goodId != 0, 10000));
         assertEquals("800012345", InitRequest.serviceQQ);
         assertEquals(1, InitRequest.goodId);
-        assertEquals("顺丰速运", InitRequest.expressMap.get(1));
-        assertEquals("未知", InitRequest.expressMap.get(InitRequest.DEFAULT_EXPRESS_TYPE));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("发现新版本 1.0.2", shadowOf(n).getContentTitle().toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();

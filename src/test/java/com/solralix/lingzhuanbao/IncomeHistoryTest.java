@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +93,20 @@ public class IncomeHistoryTest extends AppTestBase {
         assertEquals("时间段", text(lucky, R.id.income_item_header_desc));
         tabs.getTabAt(4).select();
         assertEquals(TODAY + " 浏览广告 旅行特惠 0.2", row(page(a, 4), 0));
+    }
+
+    @Test
+    public void disciplesIncomeShowsTheDisciplesMobile() throws Exception {
+        login("13902000024");
+        String master = MoneyTreeApplication.user.getUid();
+        int mark = CONSOLE.size();
+        LoginActivity signUp = launch(LoginActivity.class, new Intent());
+        ((EditText) signUp.findViewById(R.id.invite_code_input)).setText(master);
+        login(signUp, "13902000025", mark);
+        call("/v/task/submit.json", "taskid=2");
+        login("13902000024");
+        StubActivity a = open(R.id.home_extend_income);
+        assertEquals(TODAY + " 13902000025 0.01", row(page(a, 2), 0));
     }
 
     /** Flings the list to its end, which loads the next page; returns the rows then shown. */

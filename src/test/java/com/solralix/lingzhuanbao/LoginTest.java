@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,12 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 /** J3: log in through LoginActivity: picture code, SMS code, login, its checks and errors. */
 public class LoginTest extends AppTestBase {
 
+    static final String PICTURE = "stubserver picture code for .*: (\\w+)";
+
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
+        ((TextView) a.findViewById(id)).setText(s);
     }
 
     static boolean shown(Activity a, int id) {
@@ -44,7 +45,7 @@ public class LoginTest extends AppTestBase {
 
     /** Fills in the phone step and waits for the code step; returns the SMS code sent. */
     static String toCodeStep(LoginActivity a, String mobile, int mark) {
-        type(a, R.id.tel_photocode_input, printed("stubserver picture code for .*: (\\w+)", mark));
+        type(a, R.id.tel_photocode_input, printed(PICTURE, mark));
         type(a, R.id.tel_num_input, mobile);
         mark = CONSOLE.size();
         a.findViewById(R.id.tv_get_voice).performClick();
@@ -59,7 +60,6 @@ public class LoginTest extends AppTestBase {
         final boolean[] called = new boolean[2];
         LoginHelper.login(from, () -> called[0] = true);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
             public void onReceive(Context context, Intent intent) {
                 called[1] = true;
             }
@@ -93,7 +93,7 @@ public class LoginTest extends AppTestBase {
         int mark = CONSOLE.size();
         LoginActivity a = launch(LoginActivity.class, new Intent());
         View get = a.findViewById(R.id.tv_get_voice);
-        type(a, R.id.tel_photocode_input, printed("stubserver picture code for .*: (\\w+)", mark));
+        type(a, R.id.tel_photocode_input, printed(PICTURE, mark));
         type(a, R.id.tel_num_input, "1390100020");
         get.performClick();
         assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
@@ -147,6 +147,6 @@ public class LoginTest extends AppTestBase {
         assertEquals("登录", text(a, R.id.title));
         assertTrue(shown(a, R.id.rl_number) && shown(a, R.id.rl_photocode) && shown(a, R.id.tv_get_voice));
         assertFalse(shown(a, R.id.rl_code) || shown(a, R.id.login) || shown(a, R.id.back));
-        assertTrue("a new picture code", printed("stubserver picture code for .*: (\\w+)", mark) != null);
+        assertTrue("a new picture code", printed(PICTURE, mark) != null);
     }
 }
