@@ -60,7 +60,7 @@ public class WebPageTest extends AppTestBase {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         login.findViewById(R.id.code_help).performClick();
         StubActivity page = launch(StubActivity.class, nextStarted());
-        assertEquals("零钱宝", title(page));
+        assertEquals("零赚宝", title(page));
         assertEquals("http://www.helpsite.example/user/help", shadowOf(web(page)).getLastLoadedUrl());
         page.findViewById(R.id.back).performClick();
         assertTrue(page.isFinishing());
@@ -113,7 +113,7 @@ public class WebPageTest extends AppTestBase {
         js.JsCallPhone("installApp", new String[] {"游戏", APK, "com.example.game"});
         advance(100);
         assertEquals(APK, nextStarted().getDataString());
-        js.JsCallPhone("installApp", new String[] {"零钱宝", "http://static.cdn.example/apk/self.apk", self});
+        js.JsCallPhone("installApp", new String[] {"零赚宝", "http://static.cdn.example/apk/self.apk", self});
         advance(100);
         assertNull(nextStarted());
         assertEquals("应用已安装", ShadowToast.getTextOfLatestToast());
