@@ -14,17 +14,10 @@ import com.solralix.util.request.impl.InitRequest;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** J22: the init data the login fetches: InitRequest's statics and the area tree in the database. */
 public class InitDataTest extends AppTestBase {
-
-    /** SharePreferenceUtils' preferences are statics that outlive earlier tests' apps: start as installed. */
-    @Before
-    public void freshInstall() {
-        SharePreferenceUtils.setAddressVersion(0);
-    }
 
     @Test
     public void loginSetsStaticsAndStoresAreaTree() {

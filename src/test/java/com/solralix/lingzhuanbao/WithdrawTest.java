@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -32,15 +31,10 @@ import java.util.Date;
 /** J7, J8: withdraw to Alipay (home tab button 1) and the withdraw history. */
 public class WithdrawTest extends AppTestBase {
 
-    /** A request the app makes, as the signed-in user. */
-    static void request(String url) throws Exception {
-        new URL(url + "&uid=" + MoneyTreeApplication.user.getUid() + "&token=" + MoneyTreeApplication.user.getToken()).openStream().close();
-    }
-
     /** 10 yuan earned by sharing: the app's commit of 100 shared articles, 10 fen each. */
     static void earnTenYuan() throws Exception {
         for (int i = 0; i < 100; i++) {
-            request("https://api.appserver.example/v/article/commit.json?id=" + (i / 25 * 100 + i % 25 + 1));
+            call("/v/article/commit.json", "id=" + (i / 25 * 100 + i % 25 + 1));
         }
     }
 
@@ -186,7 +180,7 @@ public class WithdrawTest extends AppTestBase {
         earnTenYuan();
         // 20 refused at review (not a Chinese real name: the amount stays), then one under review
         for (int i = 0; i <= 20; i++) {
-            request("http://api.service.example/v/user/submitWithdraw.json?category=1&alipay=" + des("pay@example.com")
+            call("/v/user/submitWithdraw.json", "category=1&alipay=" + des("pay@example.com")
                     + "&name=" + des(i < 20 ? "Zhang San" : "张三"));
         }
         ListView list = history(a, 20);
