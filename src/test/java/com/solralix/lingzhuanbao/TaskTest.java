@@ -260,9 +260,18 @@ public class TaskTest extends AppTestBase {
     public void adTaskEndAndEarlyLeaveReachTheDetail() {
         openTasks("13906000006");
         StubActivity d = openDetail(12);
+        int[] reloads = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                reloads[0]++;
+            }
+        });
         d.findViewById(R.id.tv_start).performClick();
         Intent ad = waitStarted();
         assertEquals(AdvertiseActivity.class.getName(), ad.getComponent().getClassName());
+        // the row shares the detail's TaskInfo, so the start's own reload is awaited before the leave
+        until(() -> reloads[0] > 0);
         waitText(12, R.id.tv_item_degree, "进行中");
         launch(AdvertiseActivity.class, ad).onBackPressed(); // early leave gives the task up
         until(d::isFinishing);
