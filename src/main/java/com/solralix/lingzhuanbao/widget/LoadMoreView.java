@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solralix.lingzhuanbao.R;
+import com.solralix.util.pickerview.lib.DensityUtil;
 
 /**
  * 列表底部的加载更多
@@ -20,7 +21,7 @@ public class LoadMoreView extends LinearLayout {
     public LoadMoreView(Context context) {
         super(context);
         setGravity(Gravity.CENTER);
-        int padding = (int) (12 * getResources().getDisplayMetrics().density);
+        int padding = DensityUtil.dip2px(context, 12);
         setPadding(0, padding, 0, padding);
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
         loadText = new TextView(context);
