@@ -75,7 +75,7 @@ public class AppServer implements HttpHandler {
 			{"/page/withdraw", "提现须知", "提现金额从余额中扣除，审核通过后1-3个工作日到账支付宝。"}};
 
 	static class Entry { long time; int cat, price, num; String text; }
-	static class Withdraw { long time; int price, status; String alipay, name; }
+	static class Withdraw { long time; int price, status; }
 	static class Task { String[] c; int id, type, price, stock, screenshot; }
 	static class User {
 		String uid, token, mobile, hideData;
@@ -87,7 +87,7 @@ public class AppServer implements HttpHandler {
 		/** task id -> {state, start time, finish time} */
 		final Map<Integer, long[]> tasks = new HashMap<Integer, long[]>();
 		final Set<Long> shared = new HashSet<Long>();
-		final Map<String, Map<String, String>> kept = new HashMap<String, Map<String, String>>();
+		boolean deviceInfo;
 		long luckySlot = -1;
 	}
 
@@ -303,8 +303,8 @@ public class AppServer implements HttpHandler {
 			return res(200, "上传成功", m("key", uploads.size()));
 		}
 		if (path.startsWith("/v/") || path.equals("/user/init.json")) {
-			User u = users.get(q.get("uid"));
-			if (u == null || !u.token.equals(q.get("token")))
+			User u = signedIn(q);
+			if (u == null)
 				return res(401, "登录已失效，请重新登录", null);
 			return user(path, q, u);
 		}
@@ -367,7 +367,6 @@ public class AppServer implements HttpHandler {
 			users.put(u.uid, u);
 			byMobile.put(mobile, u);
 		}
-		u.kept.put("login", q);
 		return res(200, "登录成功", m("uid", u.uid, "token", u.token, "mobile", u.mobile, "hideData", u.hideData));
 	}
 
@@ -385,7 +384,7 @@ public class AppServer implements HttpHandler {
 			}
 			return res(200, "ok", m("areaVesion", areaVersion, "serviceQQ", QQ, "goodsId", 1,
 					"userGoodsId", u.orders.isEmpty() ? 0 : u.orders.get(u.orders.size() - 1).get("id"),
-					"bubbleCount", u.orders.size(), "existUserInfo", u.kept.containsKey("/v/user/deviceInfo.json"),
+					"bubbleCount", u.orders.size(), "existUserInfo", u.deviceInfo,
 					"head", 0, "tangguo", false, "percentDouble", Math.round(done * 1000.0 / tasks.size()) / 10.0,
 					"userTaskCreateTime", last,
 					"emulatorModels", Arrays.asList("NoxW", "TianTian", "lgshouyou", "Droid4X", "Motorola Moto X", "xingxing"),
@@ -393,13 +392,10 @@ public class AppServer implements HttpHandler {
 		}
 		case "/v/user/home.json": {
 			long today = dayStart();
-			int todaySum = 0, extend = 0;
-			for (Entry e : u.ledger) {
+			int todaySum = 0, extend = income(u, 3);
+			for (Entry e : u.ledger)
 				if (e.time >= today)
 					todaySum += e.price;
-				if (e.cat == 3)
-					extend += e.price;
-			}
 			List<Object> notices = new ArrayList<Object>();
 			for (int i = 0; i < NOTICES.length; i++)
 				notices.add(m("cover_id", 9001 + i, "url", WWW + "/notice/" + (i + 1)));
@@ -460,8 +456,6 @@ public class AppServer implements HttpHandler {
 			Withdraw w = new Withdraw();
 			w.time = System.currentTimeMillis();
 			w.price = WITHDRAW[c - 1] * 100;
-			w.alipay = alipay;
-			w.name = name;
 			// review: Alipay pays only to a real name, taken here as 2+ Chinese characters; else
 			// refused (未通过), the amount staying in the balance
 			w.status = name.matches("[\\u4e00-\\u9fa5]{2,}") ? 0 : 2;
@@ -490,10 +484,7 @@ public class AppServer implements HttpHandler {
 			return res(200, "分享成功", null);
 		}
 		case "/v/user/userextend.json": {
-			int extend = 0;
-			for (Entry e : u.ledger)
-				if (e.cat == 3)
-					extend += e.price;
+			int extend = income(u, 3);
 			return res(200, "ok", m("inviteCode", inviteCode(u), "rule", "好友通过你的邀请码注册后成为你的徒弟，徒弟完成任务你可获得10%奖励",
 					"description", "累计师徒收益" + yuan(extend) + "元", "inviteUrl", WWW + "/invite",
 					"helpUrl", HELP + "/page/disciplehelp", "extendsUrl", WWW + "/disciples", "coverId", 9100));
@@ -576,12 +567,12 @@ public class AppServer implements HttpHandler {
 			return res(200, "已放弃任务", task(u, t));
 		}
 		case "/v/app/update.json":
-			u.kept.put(path, q);
 			return res(200, "ok", m("versionCode", num(version[0]), "versionName", version[1], "url", version[2]));
+		case "/v/user/deviceInfo.json":
+			u.deviceInfo = true;
+			return res(200, "已保存", null);
 		case "/v/user/postApps.json":
 		case "/v/user/deviceToken.json":
-		case "/v/user/deviceInfo.json":
-			u.kept.put(path, q);
 			return res(200, "已保存", null);
 		}
 		return null;
@@ -612,12 +603,8 @@ public class AppServer implements HttpHandler {
 		case "/page/top": {
 			List<User> all = new ArrayList<User>(users.values());
 			Map<User, Integer> income = new HashMap<User, Integer>();
-			for (User u : all) {
-				int sum = 0;
-				for (Entry e : u.ledger)
-					sum += e.price;
-				income.put(u, sum);
-			}
+			for (User u : all)
+				income.put(u, income(u, 0));
 			all.sort((a, b) -> income.get(b) - income.get(a));
 			StringBuilder s = new StringBuilder("<ol>");
 			for (User u : all)
@@ -629,24 +616,22 @@ public class AppServer implements HttpHandler {
 			Map<String, Object> a = article(id);
 			if (a == null)
 				return html("文章", "<p>文章不存在</p>");
-			views.put(id, (Integer) a.get("view") + 1);
+			int read = (Integer) a.get("view") + 1;
+			views.put(id, read);
 			User by = users.get(q.get("uid"));
 			return html((String) a.get("title"), "<img width=\"100%\" src=\"" + ((String) a.get("cover")).split(",")[0] + "\"><p>"
-					+ NEWS[(int) (id / 100)] + "频道第" + id % 100 + "条资讯的正文。</p><p>阅读 " + (views.get(id))
+					+ NEWS[(int) (id / 100)] + "频道第" + id % 100 + "条资讯的正文。</p><p>阅读 " + read
 					+ (by == null ? "" : "，分享者 " + mask(by.mobile)) + "</p>");
 		}
 		case "/invite": {
 			String code = q.get("inviteCode");
-			User by = null;
-			for (User u : users.values())
-				if (inviteCode(u).equals(code))
-					by = u;
+			User by = users.get(code); // the invite code is the uid, as at login
 			return html("邀请", by == null ? "<p>邀请码无效</p>"
 					: "<p>好友 " + mask(by.mobile) + " 邀请你一起做任务赚钱，注册时填写邀请码 " + esc(code) + "</p>");
 		}
 		case "/disciples": {
-			User u = users.get(q.get("uid"));
-			if (u == null || !u.token.equals(q.get("token")))
+			User u = signedIn(q);
+			if (u == null)
 				return html("徒弟列表", "<p>请先登录</p>");
 			int n = 0;
 			for (Entry e : u.ledger)
@@ -654,14 +639,15 @@ public class AppServer implements HttpHandler {
 					n++;
 			return html("徒弟列表", "<p>邀请码 " + inviteCode(u) + "</p><p>徒弟贡献收益 " + n + " 笔</p>");
 		}
-		case "/user/feedback":
+		case "/user/feedback": {
+			Task t = task(q.get("taskId"));
+			return html("问题反馈", "<p>任务“" + esc(t == null ? "未知任务" : t.c[3]) + "”遇到问题，请联系客服QQ " + QQ + "</p>");
+		}
 		case "/ad":
 		case "/reg": {
-			Task t = task(q.get(path.equals("/user/feedback") ? "taskId" : "id"));
-			String name = t == null ? "未知任务" : t.c[3];
-			return path.equals("/user/feedback") ? html("问题反馈", "<p>任务“" + esc(name) + "”遇到问题，请联系客服QQ " + QQ + "</p>")
-					: path.equals("/ad") ? html(name, "<p>广告：" + esc(t == null ? "" : t.c[12]) + "</p>")
-					: html(name, "<p>" + esc(t == null ? "" : t.c[12]) + "，注册完成后截图返回提交任务。</p>");
+			Task t = task(q.get("id"));
+			String name = t == null ? "未知任务" : t.c[3], text = t == null ? "" : esc(t.c[12]);
+			return html(name, path.equals("/ad") ? "<p>广告：" + text + "</p>" : "<p>" + text + "，注册完成后截图返回提交任务。</p>");
 		}
 		}
 		return null;
@@ -769,15 +755,28 @@ public class AppServer implements HttpHandler {
 		u.ledger.add(e);
 	}
 
+	/** income of category cat (of all when cat is 0), in fen */
+	static int income(User u, int cat) {
+		int sum = 0;
+		for (Entry e : u.ledger)
+			if (cat == 0 || e.cat == cat)
+				sum += e.price;
+		return sum;
+	}
+
 	/** income minus the withdrawals not refused, in fen */
 	static int balance(User u) {
-		int b = 0;
-		for (Entry e : u.ledger)
-			b += e.price;
+		int b = income(u, 0);
 		for (Withdraw w : u.withdrawals)
 			if (w.status != 2)
 				b -= w.price;
 		return b;
+	}
+
+	/** the user the request's uid and token name, null when they don't match */
+	User signedIn(Map<String, String> q) {
+		User u = users.get(q.get("uid"));
+		return u == null || !u.token.equals(q.get("token")) ? null : u;
 	}
 
 	/** the uid, as the face-to-face invite page shows it */
