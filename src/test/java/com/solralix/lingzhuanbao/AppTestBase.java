@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -34,6 +38,9 @@ public abstract class AppTestBase {
 
     /** What this JVM prints, the stand-in server's SMS gateway and picture codes among it. */
     static final ByteArrayOutputStream CONSOLE = new ByteArrayOutputStream();
+
+    /** The line the stand-in server prints for a picture code; group 1 is the code. */
+    static final String PICTURE = "stubserver picture code for .*: (\\w+)";
 
     static {
         final PrintStream original = System.out;
@@ -127,7 +134,7 @@ public abstract class AppTestBase {
 
     /** Fills the open LoginActivity, whose picture code the server printed after mark. */
     public static LoginActivity login(final LoginActivity activity, String mobile, int mark) {
-        String picture = printed("stubserver picture code for .*: (\\w+)", mark);
+        String picture = printed(PICTURE, mark);
         ((EditText) activity.findViewById(R.id.tel_num_input)).setText(mobile);
         ((EditText) activity.findViewById(R.id.tel_photocode_input)).setText(picture);
         mark = CONSOLE.size();
@@ -152,5 +159,31 @@ public abstract class AppTestBase {
 
     public static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The intent a button of the home tab starts. */
+    public static Intent fromHome(int button) {
+        HomeActivity home = launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        while (nextStarted() != null) {
+        }
+        home.findViewById(button).performClick();
+        return nextStarted();
+    }
+
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest AlertDialog. */
+    public static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    public static Fragment page(HomeActivity activity, String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

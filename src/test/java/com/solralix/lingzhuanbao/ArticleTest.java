@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -30,10 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J9 articles tab, J10 sharing an article. */
 @Config(qualifiers = "w360dp-h760dp")
 public class ArticleTest extends AppTestBase {
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     /** The list of the news page whose first row's title starts with channel. */
     static ListView page(ViewPager pager, String channel) {

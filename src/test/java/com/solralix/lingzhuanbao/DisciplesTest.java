@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.solralix.util.Utils;
 
@@ -25,10 +24,6 @@ public class DisciplesTest extends AppTestBase {
         home.findViewById(R.id.tab4).performClick();
         advance(100);
         return home;
-    }
-
-    static String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     /** Opens the web page the intent names in StubActivity; returns the url its WebView loads. */

@@ -1,7 +1,6 @@
 package com.solralix.lingzhuanbao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.solralix.lingzhuanbao.fragment.AccountFragment;
 import com.solralix.lingzhuanbao.fragment.IncomeListFragment;
@@ -36,10 +34,6 @@ public class HomeTabTest extends AppTestBase {
         assertTrue(waitFor(() -> pager.getAdapter() != null, 10000));
         advance(1000);
         return a;
-    }
-
-    static String text(HomeActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static int dot(LinearLayout dots, int i) {
@@ -94,13 +88,13 @@ public class HomeTabTest extends AppTestBase {
                 assertEquals(c[3], ((ViewPager) f.getView().findViewById(R.id.income_menu_viewpager)).getCurrentItem());
             if (c[2] == WebFragment.class) {
                 assertEquals(c[4], intent.getBundleExtra("bundle").getString(WebFragment.GOTOURL));
-                assertEquals(c[3], ((TextView) f.getView().findViewById(R.id.title)).getText().toString());
+                assertEquals(c[3], text(f.getView(), R.id.title));
             }
         }
         a.findViewById(R.id.home_main_button6).performClick();
         advance(100);
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag(HomeActivity.GETDISICIPLE_FRAGMENT).isVisible());
-        assertTrue(a.getSupportFragmentManager().findFragmentByTag(HomeActivity.HOME_FRAGMENT).isHidden());
+        assertTrue(page(a, HomeActivity.GETDISICIPLE_FRAGMENT).isVisible());
+        assertTrue(page(a, HomeActivity.HOME_FRAGMENT).isHidden());
     }
 
     @Test

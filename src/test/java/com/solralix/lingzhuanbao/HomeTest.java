@@ -30,10 +30,6 @@ public class HomeTest extends AppTestBase {
         return launch(HomeActivity.class, new Intent());
     }
 
-    static Fragment page(HomeActivity activity, String tag) {
-        return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     static void assertChosen(HomeActivity activity, int tab, int icon) {
         TextView tv = activity.findViewById(tab);
         assertEquals(activity.getResources().getColor(R.color.i_home_text_org), tv.getCurrentTextColor());

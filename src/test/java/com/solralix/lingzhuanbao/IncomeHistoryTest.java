@@ -26,9 +26,7 @@ public class IncomeHistoryTest extends AppTestBase {
 
     /** Opens the income list from a panel or button of the home tab. */
     static StubActivity open(int button) {
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        home.findViewById(button).performClick();
-        return launch(StubActivity.class, nextStarted());
+        return launch(StubActivity.class, fromHome(button));
     }
 
     /** The page of tab i, once its first load answered. */
@@ -36,10 +34,6 @@ public class IncomeHistoryTest extends AppTestBase {
         View page = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.income_menu_viewpager + ":" + i).getView();
         waitFor(() -> page.findViewById(R.id.income_detail_empty).isShown() || ((ListView) page.findViewById(R.id.income_detail_list)).getCount() > 2, 10000);
         return page;
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Row i as shown: date, name, amount. */

@@ -29,12 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J3: log in through LoginActivity: picture code, SMS code, login, its checks and errors. */
 public class LoginTest extends AppTestBase {
 
-    static final String PICTURE = "stubserver picture code for .*: (\\w+)";
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static void type(Activity a, int id, String s) {
         ((TextView) a.findViewById(id)).setText(s);
     }

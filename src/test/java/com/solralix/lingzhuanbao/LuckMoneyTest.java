@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,13 +26,7 @@ public class LuckMoneyTest extends AppTestBase {
 
     /** Opens the draw as the home tab's button does. */
     static LuckMoneyActivity open() {
-        HomeActivity home = launch(HomeActivity.class, new Intent());
-        home.findViewById(R.id.home_main_button3).performClick();
-        return launch(LuckMoneyActivity.class, nextStarted());
-    }
-
-    static String text(LuckMoneyActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return launch(LuckMoneyActivity.class, fromHome(R.id.home_main_button3));
     }
 
     static String nextHour() {

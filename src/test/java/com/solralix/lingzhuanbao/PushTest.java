@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.solralix.lingzhuanbao.entity.UMengPushMessage;
 import com.solralix.lingzhuanbao.service.UMengPushIntentService;
@@ -37,10 +36,6 @@ public class PushTest extends AppTestBase {
         UMengPushIntentService service = Robolectric.buildIntentService(UMengPushIntentService.class, intent).create().startCommand(0, 1).get();
         assertTrue(waitFor(() -> shadowOf(service).isStoppedBySelf(), 10000));
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -38,12 +37,12 @@ public class QRcodeTest extends AppTestBase {
     public void qrCodeHoldsTheInviteLinkAndSaves() throws Exception {
         HomeActivity home = DisciplesTest.disciplesTab("13905000003");
         String uid = MoneyTreeApplication.user.getUid();
-        assertTrue(waitFor(() -> DisciplesTest.text(home, R.id.extend_invite_code).length() > 4, 10000));
+        assertTrue(waitFor(() -> text(home, R.id.extend_invite_code).length() > 4, 10000));
         home.findViewById(R.id.extend_face).performClick();
         QRcodeActivity qr = launch(QRcodeActivity.class, nextStarted());
         String link = "http://www.app.example/invite?inviteCode=" + uid;
 
-        assertEquals("邀请码:" + uid, ((TextView) qr.findViewById(R.id.invite_code)).getText().toString());
+        assertEquals("邀请码:" + uid, text(qr, R.id.invite_code));
         Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qcode)).getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
         code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());

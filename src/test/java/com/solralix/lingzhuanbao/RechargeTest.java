@@ -1,6 +1,5 @@
 package com.solralix.lingzhuanbao;
 
-import static com.solralix.lingzhuanbao.WithdrawTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +33,7 @@ public class RechargeTest extends AppTestBase {
     static void confirm(StubActivity a) {
         a.findViewById(R.id.sure_rechange_button).performClick();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("确定提交充值吗？", shadowOf(prompt).getMessage().toString());
+        assertEquals("确定提交充值吗？", alert());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 

@@ -50,7 +50,7 @@ public class StartTest extends AppTestBase {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         HomeActivity activity = launch(HomeActivity.class, home);
-        View page = activity.getSupportFragmentManager().findFragmentByTag(HomeActivity.HOME_FRAGMENT).getView();
+        View page = page(activity, HomeActivity.HOME_FRAGMENT).getView();
         assertTrue(page.isShown());
         assertFalse("logged out: no apps posted", logged("MoneyTreeApplication", "postApps"));
     }

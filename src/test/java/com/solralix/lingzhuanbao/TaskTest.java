@@ -77,11 +77,6 @@ public class TaskTest extends AppTestBase {
         until(() -> text(row(position), id).equals(want));
     }
 
-    private static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).getWindow().getDecorView() : (View) in;
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** Taps a task row and opens the screen it asks for. */
     private StubActivity openDetail(int position) {
         row(position).performClick();
@@ -96,10 +91,6 @@ public class TaskTest extends AppTestBase {
 
     private static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static String alert() { // of the latest AlertDialog
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static String notice() { // of the app's own continue / reward dialog

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.solralix.lingzhuanbao.fragment.WebFragment;
 import com.solralix.lingzhuanbao.interaction.AndroidInteractionEntity;
@@ -41,10 +40,6 @@ public class WebPageTest extends AppTestBase {
         return (WebView) activity.findViewById(R.id.web);
     }
 
-    static String title(StubActivity activity) {
-        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
-    }
-
     /** Back on the page: the web engine hands it to the view's key listener first, else the activity gets it. */
     static void pressBack(StubActivity page, WebView web) {
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(web, "getListenerInfo"), "mOnKeyListener");
@@ -60,7 +55,7 @@ public class WebPageTest extends AppTestBase {
         LoginActivity login = launch(LoginActivity.class, new Intent());
         login.findViewById(R.id.code_help).performClick();
         StubActivity page = launch(StubActivity.class, nextStarted());
-        assertEquals("零赚宝", title(page));
+        assertEquals("零赚宝", text(page, R.id.title));
         assertEquals("http://www.helpsite.example/user/help", shadowOf(web(page)).getLastLoadedUrl());
         page.findViewById(R.id.back).performClick();
         assertTrue(page.isFinishing());
@@ -69,7 +64,7 @@ public class WebPageTest extends AppTestBase {
     @Test
     public void schemeAddedBackInHistoryThenCloses() {
         StubActivity page = open("新手学堂", "www.helpsite.example/page/guide");
-        assertEquals("新手学堂", title(page));
+        assertEquals("新手学堂", text(page, R.id.title));
         WebView web = web(page);
         assertEquals("http://www.helpsite.example/page/guide", shadowOf(web).getLastLoadedUrl());
         // the page's link: the client loads it, the engine keeps both in its history

@@ -21,7 +21,6 @@ import com.solralix.lingzhuanbao.widget.LoadMoreView;
 import com.solralix.util.DES3Utils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -43,15 +42,6 @@ public class WithdrawTest extends AppTestBase {
         return URLEncoder.encode(DES3Utils.encodeBase64(DES3Utils.encryptMode(s.getBytes(), DES3Utils.generateSecretKey("KEY_HERE"))), "utf-8");
     }
 
-    /** The intent a button of the home tab starts. */
-    static Intent fromHome(int button) {
-        HomeActivity home = launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        while (nextStarted() != null) {
-        }
-        home.findViewById(button).performClick();
-        return nextStarted();
-    }
-
     static StubActivity open(Intent intent) {
         StubActivity a = launch(StubActivity.class, intent);
         assertTrue(waitFor(() -> {
@@ -59,10 +49,6 @@ public class WithdrawTest extends AppTestBase {
             return ((GridView) a.findViewById(R.id.withdraw_category)).getChildCount() == 4;
         }, 10000));
         return a;
-    }
-
-    static String text(StubActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static void fill(StubActivity a, String alipay, String again, String name) {
