@@ -536,8 +536,8 @@ public class AppServer implements HttpHandler {
 			int s = state(u, t);
 			if (s == 20)
 				return res(403, "任务已经完成了", null);
-			// sign-in (7) and new-user (9) tasks are submitted without a start
-			if (s != 10 && t.type != 7 && t.type != 9)
+			// sign-in (7), new-user (9) and ad (12) tasks are submitted without a start
+			if (s != 10 && t.type != 7 && t.type != 9 && t.type != 12)
 				return res(405, "请先开始任务", null);
 			if (t.screenshot == 1 && !uploads.containsKey(num(q.get("targetPicId"))))
 				return res(1, "未上传截图", null);

@@ -248,7 +248,7 @@ public class TaskTest extends AppTestBase {
     }
 
     @Test
-    public void adTaskEndAndEarlyLeaveReachTheDetail() {
+    public void adTasksPayAtTheEndAndEarlyLeaveCancels() {
         openTasks("13906000006");
         StubActivity d = openDetail(12);
         int[] reloads = {0};
@@ -270,10 +270,16 @@ public class TaskTest extends AppTestBase {
         StubActivity again = openDetail(12);
         again.findViewById(R.id.tv_start).performClick();
         AdvertiseActivity a = launch(AdvertiseActivity.class, waitStarted());
-        advance(61000); // the end is reached: the task stays on
+        advance(61000); // the end is reached: the task is submitted
         assertTrue(a.isFinishing());
         assertFalse(again.isFinishing());
-        waitText(12, R.id.tv_item_degree, "进行中");
+        until(() -> row(12).findViewById(R.id.iv_task_icon_disc).getVisibility() == View.VISIBLE);
+        openDetail(11).findViewById(R.id.tv_start).performClick(); // type 12 opens the ad with no start
+        launch(AdvertiseActivity.class, waitStarted());
+        advance(61000);
+        until(() -> row(11).findViewById(R.id.iv_task_icon_disc).getVisibility() == View.VISIBLE);
+        HomeActivity home = launch(HomeActivity.class, new Intent());
+        until(() -> text(home, R.id.home_totalAmount).equals("0.50"));
     }
 
     @Test
