@@ -88,6 +88,7 @@ public class LuckMoneyActivity extends AnalyticBaseFragmentActivity {
     		   luckmoneyImageView.setEnabled(false);
     		   resultTextView.setVisibility(View.VISIBLE);
     		   timeTextView.setVisibility(View.VISIBLE);
+    		   unitTextView.setVisibility(View.VISIBLE);
     		   float price = SharePreferenceUtils.getLuckMoneyPrice();
     		   // A price of 0 or less means the draw gave nothing.
     		   if(price <= 0.0){

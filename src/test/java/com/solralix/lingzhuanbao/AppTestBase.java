@@ -113,11 +113,12 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Waits for a line the server prints after position from; returns the pattern's group 1. */
+    /** Waits for a line the server prints after byte from (a CONSOLE.size()); returns the pattern's group 1. */
     public static String printed(final String regex, final int from) {
         final String[] found = new String[1];
         waitFor(() -> {
-            Matcher m = Pattern.compile(regex).matcher(CONSOLE.toString("UTF-8").substring(from));
+            byte[] printed = CONSOLE.toByteArray();
+            Matcher m = Pattern.compile(regex).matcher(new String(printed, from, printed.length - from, "UTF-8"));
             while (m.find()) {
                 found[0] = m.group(1);
             }

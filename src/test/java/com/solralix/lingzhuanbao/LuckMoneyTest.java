@@ -48,6 +48,7 @@ public class LuckMoneyTest extends AppTestBase {
         assertEquals("领取成功", text(a, R.id.home_luckmoney_result));
         assertTrue(Double.parseDouble(text(a, R.id.home_luckmoney_price)) > 0);
         assertEquals(nextHour(), text(a, R.id.home_luckmoney_time));
+        assertTrue(open().findViewById(R.id.home_luckmoney_unit).isShown()); // reopened: the amount keeps its unit
     }
 
     @Test

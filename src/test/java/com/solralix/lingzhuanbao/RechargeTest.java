@@ -72,6 +72,8 @@ public class RechargeTest extends AppTestBase {
         StubActivity a = recharge(bundle);
         assertEquals("30元话费", text(a, R.id.commodity_desc));
         assertTrue(waitFor(() -> "13903000012".equals(text(a, R.id.phone_num)), 10000));
+        assertEquals(1, MoneyTreeApplication.user.isLogin); // the fetched user stays signed in
+        assertEquals(1, UserInfoManager.getInstance().getUserInfo().isLogin);
 
         EditText phone = a.findViewById(R.id.phone_num);
         phone.setText("");

@@ -1,6 +1,7 @@
 package com.solralix.lingzhuanbao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,10 +31,16 @@ public class ReminderTest extends AppTestBase {
     }
 
     @Test
-    public void alarmShowsProgressAndOpensHome() {
-        Notification n = alarm("45.5%");
+    public void alarmShowsProgressAndOpensHome() throws Exception {
+        login("13908000001");
+        call("/v/task/submit.json", "taskid=1");
+        call("/v/task/submit.json", "taskid=2");
+        final int[] done = new int[1];
+        MoneyTreeApplication.initRequest(() -> done[0]++); // 2 of 13 tasks done: percentDouble 15.4
+        assertTrue(waitFor(() -> done[0] == 1, 10000));
+        Notification n = alarm(null);
         assertEquals("零赚宝", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("你已完成45.5%，请继续努力，零赚宝梦想就在前方。", text(n));
+        assertEquals("你已完成15.4%，请继续努力，零赚宝梦想就在前方。", text(n));
         assertEquals(HomeActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 

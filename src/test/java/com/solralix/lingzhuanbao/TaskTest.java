@@ -185,7 +185,8 @@ public class TaskTest extends AppTestBase {
         d.findViewById(R.id.ll_taskscreen).performClick();
         assertEquals("http://static.cdn.example/img/shot-4-2.jpg", nextStarted().getStringArrayListExtra("image_urls").get(1));
         assertTrue(download(d).getData().getPath().endsWith("/com.example.reader.apk"));
-        assertTrue(((ProgressBar) d.findViewById(R.id.download_process)).getProgress() > 0);
+        assertEquals(100, ((ProgressBar) d.findViewById(R.id.download_process)).getProgress());
+        assertEquals("下载中 100%", text(d, R.id.textview_progress));
         Intent monitor = shadowOf(app()).getNextStartedService(); // MonitorService, with the task
         assertEquals(4, ((TaskInfo) monitor.getSerializableExtra("taskInfo")).getId());
         // the user installs the package: its launcher activity is then found
@@ -217,6 +218,12 @@ public class TaskTest extends AppTestBase {
         Intent site = waitStarted();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("http://www.app.example/reg?id=11", site.getDataString());
+        d.findViewById(R.id.tv_examine).performClick();
+        File note = new File(d.getFilesDir(), "shot.txt"); // neither jpg nor png: warned, not uploaded
+        Files.write(note.toPath(), "text".getBytes());
+        shadowOf(d).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
+        assertFalse(waitFor(() -> notice().startsWith("任务完成"), 2000));
+        assertEquals("只支持jpg和png格式的图片", notice());
         d.findViewById(R.id.tv_examine).performClick();
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());

@@ -35,7 +35,7 @@ public class UserInfo {
 		this.telphoneNum = telphoneNum;
 	}
 
-	/** Reads uid, token and mobile; a null object changes nothing. */
+	/** Reads uid, token and mobile; with a uid and a token the user is signed in. A null object changes nothing. */
 	public void parseThis(JSONObject json) {
 		if (json == null) {
 			return;
@@ -43,5 +43,8 @@ public class UserInfo {
 		uid = json.optString("uid");
 		token = json.optString("token");
 		telphoneNum = json.optString("mobile");
+		if (uid.length() > 0 && token.length() > 0) {
+			isLogin = 1;
+		}
 	}
 }

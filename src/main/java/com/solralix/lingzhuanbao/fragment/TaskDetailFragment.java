@@ -917,15 +917,15 @@ public class TaskDetailFragment extends Fragment{
                                 while(!mIsCancel)
                                 {  
                                 	int numread = is.read(buf);  
-                                    count += numread;  
-                                    progressSize = count;
-                                    mProgress = (int) (((float)count / length) * 100);  
-                                    mUpdateProgressHandler.sendEmptyMessage(1);
                                     if (numread < 0)  
                                     {   //下载完成  
                                     	mUpdateProgressHandler.sendEmptyMessage(2);  
                                         break;  
                                     }  
+                                    count += numread;  
+                                    progressSize = count;
+                                    mProgress = (int) (((float)count / length) * 100);  
+                                    mUpdateProgressHandler.sendEmptyMessage(1);
                                     fos.write(buf, 0, numread);  
                                 }
                                 fos.close();  
@@ -1052,6 +1052,7 @@ public class TaskDetailFragment extends Fragment{
 				&& !path.endsWith("JPG") && !path.endsWith("PNG")
 				&& !path.endsWith("JPEG") && !path.endsWith("jpeg")) {
 			showConfirmDialog("只支持jpg和png格式的图片");
+			return;
 		}
 
 		BitmapFactory.Options opts = Utils.validatePictureSize(path);

@@ -1,5 +1,6 @@
 package com.solralix.util.request.impl;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
@@ -108,6 +109,8 @@ public class InitRequest extends BaseJsonRequest {
 					existUserInfo ? 0 : 1);
 			// 全站任务进度
 			percentDouble = availableJsonObject.optDouble("percentDouble");
+			MoneyTreeApplication.app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
+					.putString("CompleteProgress", percentDouble + "%").commit();
 			// 用户参加任务时间
 			userTaskCreateTime = availableJsonObject
 					.optLong("userTaskCreateTime");
