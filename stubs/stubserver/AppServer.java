@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -208,9 +209,14 @@ public class AppServer implements HttpHandler {
 			else
 				form(q, new String(in.toByteArray(), StandardCharsets.UTF_8));
 			Object r;
-			synchronized (this) {
-				r = route(path, q, file);
-			}
+			if (!(x instanceof HttpsExchange) && (q.containsKey("token") || q.containsKey("mobile"))) {
+				// A session token or a phone number is taken over https only.
+				code = 403;
+				r = "https only";
+			} else
+				synchronized (this) {
+					r = route(path, q, file);
+				}
 			if (r == null) {
 				code = 404;
 				type = "text/plain; charset=utf-8";

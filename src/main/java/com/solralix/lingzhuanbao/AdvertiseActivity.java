@@ -93,7 +93,7 @@ public class AdvertiseActivity extends AnalyticBaseActivity {
         params.put("taskid", String.valueOf(taskInfo.getId()));
         params.put("goodsid", getIntent().getStringExtra("goods_id"));
         params.put("device", MoneyTreeApplication.getDeviceId_2());
-        String url = Utils.buildURL(params, "http://api.app.example/v/task/submit.json");
+        String url = Utils.buildURL(params, "https://api.app.example/v/task/submit.json");
         new AQuery(MoneyTreeApplication.app).ajax(url, BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>() {
             @Override
             public void callback(String url, BaseJsonRequest object, AjaxStatus status) {

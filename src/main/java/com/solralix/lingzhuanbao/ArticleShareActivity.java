@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
@@ -83,10 +84,12 @@ public class ArticleShareActivity extends AnalyticBaseFragmentActivity{
 				R.layout.activity_article_share, null);
 		setContentView(shareView);
 		Animation pushIntent = AnimationUtils.loadAnimation(this, R.anim.push_in);
-		shareView.startAnimation(pushIntent);
 		AlphaAnimation animation = new AlphaAnimation(0, 1);
 		animation.setDuration(200);
-		shareView.startAnimation(animation);
+		AnimationSet animationSet = new AnimationSet(false);
+		animationSet.addAnimation(pushIntent);
+		animationSet.addAnimation(animation);
+		shareView.startAnimation(animationSet);
 		shareView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -418,10 +421,10 @@ public class ArticleShareActivity extends AnalyticBaseFragmentActivity{
 			} else {
 				finish();
 			}
+			return true;
 		}
-		// Every key is consumed here, not only Back, so other keys never reach the default
-		// handling.
-		return true;
+		// Other keys go on to the default handling.
+		return super.onKeyDown(keyCode, event);
 
 	}
 

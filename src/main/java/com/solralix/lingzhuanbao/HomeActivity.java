@@ -189,11 +189,19 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements
 
     /**
      * The home fragment is added exactly once, here. Later code hides and shows it but never
-     * re-adds it. commitAllowingStateLoss still commits after state is saved, but the change can
-     * be lost if the activity is later restored.
+     * re-adds it. A restored activity takes the restored fragments back by their tags instead.
+     * commitAllowingStateLoss still commits after state is saved, but the change can be lost if
+     * the activity is later restored.
      */
     private void setupFragment() {
         mFragmentManager = getSupportFragmentManager();
+        mHomeFragment = mFragmentManager.findFragmentByTag(HOME_FRAGMENT);
+        mExchangeTaskFragment = mFragmentManager.findFragmentByTag(EXCHANGE_FRAGMENT);
+        mArticleFragment = mFragmentManager.findFragmentByTag(ARTICLE_FRAGMENT);
+        mGetDiscipleFragment = mFragmentManager.findFragmentByTag(GETDISICIPLE_FRAGMENT);
+        if (mHomeFragment != null) {
+            return;
+        }
         mHomeFragment = new HomeFragment();
         FragmentTransaction ft = mFragmentManager.beginTransaction();
         ft.add(R.id.home_content_layout, mHomeFragment,HOME_FRAGMENT);

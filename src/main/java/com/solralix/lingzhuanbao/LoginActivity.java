@@ -180,6 +180,7 @@ public class LoginActivity extends AnalyticBaseActivity {
             mAquery.id(R.id.code_help).getTextView().setVisibility(View.GONE);
             startCancleTime();
             showPhotoAuthCode();
+            return;
         }
         if (!backHome) {
             backHome = true;
@@ -369,7 +370,7 @@ public class LoginActivity extends AnalyticBaseActivity {
                 }
                 hintKbTwo();
                 //在获取不到imsi以及mac地址时提示用户
-                if (mobileMsi.trim().length() == 0 && mobileMei.trim().length() == 0 && mobileWifiMac.trim().length() == 0 && mobileBluetoothMac.trim().length() > 0) {
+                if (mobileMsi.trim().length() == 0 && mobileMei.trim().length() == 0 && mobileWifiMac.trim().length() == 0 && mobileBluetoothMac.trim().length() == 0) {
                     DialogMag.buildEnsureDialog(LoginActivity.this, MoneyTreeApplication.resources.getString(R.string.prompt), MoneyTreeApplication.resources.getString(R.string.get_imsi_fail),
                             new
                                     DialogInterface.OnClickListener() {
@@ -447,7 +448,7 @@ public class LoginActivity extends AnalyticBaseActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
-        String url = Utils.buildURL(params, "http://api.appservice.example/usersecurity/photocode");
+        String url = Utils.buildURL(params, "https://api.appservice.example/usersecurity/photocode");
         Picasso.with(this).load(url).placeholder(R.drawable.default_head_icon).
                 memoryPolicy(MemoryPolicy.NO_CACHE).into(photoCodeImageView, new Callback() {
             @Override
@@ -484,6 +485,7 @@ public class LoginActivity extends AnalyticBaseActivity {
                             mGetCode.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
+                                    mGetCode.setOnClickListener(null);
                                     getCode();
                                 }
                             });
@@ -565,7 +567,7 @@ public class LoginActivity extends AnalyticBaseActivity {
         params.put("p", p);
         params.put("mobile", mobile);
         params.put("lucky", "1");
-        String url = Utils.buildURL(params, "http://api.appservice.example/message/sendmsm.json");
+        String url = Utils.buildURL(params, "https://api.appservice.example/message/sendmsm.json");
         mAquery.ajax(url, BaseJsonRequest.class, -1L, new AjaxCallback<BaseJsonRequest>() {
             @Override
             public void callback(String url, BaseJsonRequest object, AjaxStatus status) {
@@ -628,6 +630,9 @@ public class LoginActivity extends AnalyticBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private InitRequest init() {
@@ -635,7 +640,7 @@ public class LoginActivity extends AnalyticBaseActivity {
         params.put("uid", MoneyTreeApplication.user.getUid());
         params.put("token", MoneyTreeApplication.user.getToken());
         params.put("lucky", "lucky");
-        String url = Utils.buildURL(params, "http://api.appservice.example/user/init.json");
+        String url = Utils.buildURL(params, "https://api.appservice.example/user/init.json");
 
         InitRequest initRequest = new InitRequest();
         AjaxCallback<InitRequest> cb = new AjaxCallback<InitRequest>();
@@ -688,7 +693,7 @@ public class LoginActivity extends AnalyticBaseActivity {
             }
         };
         AjaxCallback<BaseJsonRequest> cb = new AjaxCallback<BaseJsonRequest>();
-        cb.url("http://api.appservice.example/usersecurity/ilogin.json").params(params).type(BaseJsonRequest.class)
+        cb.url("https://api.appservice.example/usersecurity/ilogin.json").params(params).type(BaseJsonRequest.class)
                 .jsonResult(loginRequest);
 
         dLog.w(cb.getUrl());

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,10 +43,12 @@ public class LuckMoneyActivity extends AnalyticBaseFragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		contentView = LayoutInflater.from(this).inflate(R.layout.activity_luckmoney, null);
 		setContentView(contentView);
-		contentView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_in));
 		Animation alphaIn = new AlphaAnimation(0, 1);
 		alphaIn.setDuration(200);
-		contentView.startAnimation(alphaIn);
+		AnimationSet animationSet = new AnimationSet(false);
+		animationSet.addAnimation(AnimationUtils.loadAnimation(this, R.anim.push_in));
+		animationSet.addAnimation(alphaIn);
+		contentView.startAnimation(animationSet);
 		contentView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

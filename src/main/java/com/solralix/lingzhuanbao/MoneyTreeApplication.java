@@ -78,7 +78,7 @@ public class MoneyTreeApplication extends Application {
         params.put("uid", user.getUid());
         params.put("token", user.getToken());
         params.put("lucky", "lucky");
-        String url = Utils.buildURL(params, "http://api.appservice.example/user/init.json");
+        String url = Utils.buildURL(params, "https://api.appservice.example/user/init.json");
         new AQuery(app).ajax(url, InitRequest.class, new AjaxCallback<InitRequest>() {
             @Override
             public void callback(String url, InitRequest object, AjaxStatus status) {
@@ -109,13 +109,13 @@ public class MoneyTreeApplication extends Application {
     public static void postApps() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("packages", appPackages);
-        post("http://api.app.example/v/user/postApps.json", params);
+        post("https://api.app.example/v/user/postApps.json", params);
     }
 
     public static void sumbitDeviceToken() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("device_token", UmengRegistrar.getRegistrationId(app));
-        post("http://api.app.example/v/user/deviceToken.json", params);
+        post("https://api.app.example/v/user/deviceToken.json", params);
     }
 
     public static void postDeviceInfo() {
@@ -126,7 +126,7 @@ public class MoneyTreeApplication extends Application {
         params.put("bluetooth", Utils.getBluetoothMac());
         params.put("model", Build.MODEL);
         params.put("os", Build.VERSION.RELEASE);
-        post("http://api.app.example/v/user/deviceInfo.json", params);
+        post("https://api.app.example/v/user/deviceInfo.json", params);
     }
 
     /** POST params plus uid and token on a pool thread; the answer is only logged. */
@@ -150,7 +150,7 @@ public class MoneyTreeApplication extends Application {
         params.put("uid", user.getUid());
         params.put("token", user.getToken());
         params.put("pname", pkg);
-        String url = Utils.buildURL(params, "http://api.app.example/v/app/update.json");
+        String url = Utils.buildURL(params, "https://api.app.example/v/app/update.json");
         new AQuery(app).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {

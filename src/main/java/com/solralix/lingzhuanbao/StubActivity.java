@@ -21,6 +21,10 @@ public class StubActivity extends AnalyticBaseFragmentActivity {
             finish();
             return;
         }
+        if (savedInstanceState != null) {
+            // The fragment manager has restored the fragment.
+            return;
+        }
         try {
             Fragment fragment = newFragment(cls, getIntent().getBundleExtra("bundle"));
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();

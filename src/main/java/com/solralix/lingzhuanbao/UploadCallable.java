@@ -84,6 +84,14 @@ public class UploadCallable implements Callable<UploadFile>{
 										}
 									}
 								}
+								// An empty body, a body status other than 200 or no attachment
+								// is a failed upload too.
+								if(mUpload.getStatus()!=UPLOAD_ONE_SUCC){
+									mUpload.setStatus(UPLOAD_ONE_ERR);
+									if(callback!=null){
+										callback.callback(mUpload);
+									}
+								}
 									
 							}else{
 								// A non-200 HTTP status marks the upload as failed and notifies
@@ -102,10 +110,15 @@ public class UploadCallable implements Callable<UploadFile>{
 						}
 					}
 				} catch (IOException e1) {
-					// An IOException from execute leaves the status untouched and calls no
-					// callback.
+					// An IOException from execute marks the upload as failed and notifies the
+					// callback, if any.
 					e1.printStackTrace();
+					mUpload.setStatus(UPLOAD_ONE_ERR);
+					if(callback!=null){
+						callback.callback(mUpload);
+					}
 				}
+				httpclient.getConnectionManager().shutdown();
 			}else{
 				// A missing file gets status 100 and no callback.
 				mUpload.setStatus(FILENOT_FOUND);

@@ -1,10 +1,17 @@
 package com.solralix.lingzhuanbao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -97,6 +104,31 @@ public class ArticleTest extends AppTestBase {
         assertEquals(7, tabs.getTabCount());
         ListView list = page(pager, "推荐");
         assertEquals(20, list.getAdapter().getCount() - 1);
+        // a tap on the footer row opens nothing
+        list.setSelection(20);
+        advance(100);
+        View foot = list.getChildAt(list.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        float y = foot.getTop() + foot.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, y, 0));
+        advance(500);
+        assertNull(nextStarted());
+        // offline, the end of the list loads nothing and takes no page number
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        list.setSelection(0);
+        advance(100);
+        list.smoothScrollToPosition(20);
+        assertFalse(waitFor(() -> {
+            advance(100);
+            return list.getAdapter().getCount() == 26;
+        }, 3000));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        WithdrawTest.hidden(foot);
+        list.setSelection(0);
+        advance(100);
         list.smoothScrollToPosition(20);
         assertTrue(waitFor(() -> {
             advance(100);

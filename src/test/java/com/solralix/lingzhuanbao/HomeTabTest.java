@@ -1,10 +1,15 @@
 package com.solralix.lingzhuanbao;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -23,6 +28,8 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.header.RotateLoadingLayout;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J4: the home tab's balances, notice carousel, shortcuts and pull to refresh. */
 public class HomeTabTest extends AppTestBase {
@@ -57,6 +64,33 @@ public class HomeTabTest extends AppTestBase {
         pager.setCurrentItem(1, false);
         assertEquals(R.drawable.uncurrent_carouse, dot(dots, 0));
         assertEquals(R.drawable.current_carouse, dot(dots, 1));
+    }
+
+    @Test
+    public void carouselAdvancesByItselfLoopsAndStopsWithItsScreen() {
+        login("13902000004");
+        HomeActivity a = home();
+        ViewPager pager = a.findViewById(R.id.home_noticle_list);
+        int[] shown = new int[4];
+        for (int i = 0; i < 4; i++) {
+            advance(4000);
+            shown[i] = pager.getCurrentItem();
+        }
+        assertArrayEquals(new int[] {1, 2, 0, 1}, shown);
+        a.getSupportFragmentManager().beginTransaction().remove(page(a, HomeActivity.HOME_FRAGMENT)).commitNow();
+        advance(8000);
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void refreshHeaderDrawsNoStrayLine() {
+        RotateLoadingLayout header = new RotateLoadingLayout(RuntimeEnvironment.getApplication());
+        header.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        header.layout(0, 0, 100, 600);
+        Bitmap drawn = Bitmap.createBitmap(100, 600, Bitmap.Config.ARGB_8888);
+        header.draw(new Canvas(drawn));
+        assertNotEquals(Color.RED, drawn.getPixel(10, 300));
     }
 
     @Test

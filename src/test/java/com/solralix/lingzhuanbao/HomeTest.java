@@ -13,14 +13,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solralix.lingzhuanbao.fragment.HomeFragment;
 import com.solralix.lingzhuanbao.fragment.TaskListFragment;
 import com.solralix.lingzhuanbao.fragment.UserExtendsFragment;
 import com.solralix.util.request.impl.InitRequest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J2: HomeActivity's tabs behind the login gate, init and update check, the quit dialog. */
@@ -72,6 +76,37 @@ public class HomeTest extends AppTestBase {
         activity.findViewById(R.id.tab4).performClick();
         advance(100);
         assertTrue("the page is kept", disciples == page(activity, HomeActivity.GETDISICIPLE_FRAGMENT) && disciples.isVisible());
+    }
+
+    /** The list of the first news page, under the articles tab's own fragment manager. */
+    static ListView news(HomeActivity a) {
+        return a.getSupportFragmentManager().findFragmentByTag(HomeActivity.ARTICLE_FRAGMENT).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.vp_news_list + ":0").getView().findViewById(R.id.common_list);
+    }
+
+    @Test
+    public void recreatedHomeTakesBackItsPages() {
+        login("13901000104");
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        c.get().findViewById(R.id.tab3).performClick();
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return news(c.get()).getCount() > 20;
+        }, 15000));
+        HomeActivity again = c.recreate().get();
+        int homes = 0;
+        for (Fragment f : again.getSupportFragmentManager().getFragments())
+            homes += f instanceof HomeFragment ? 1 : 0;
+        assertEquals(1, homes);
+        Fragment articles = page(again, HomeActivity.ARTICLE_FRAGMENT);
+        again.findViewById(R.id.tab3).performClick();
+        advance(100);
+        assertTrue(articles == page(again, HomeActivity.ARTICLE_FRAGMENT) && articles.isVisible());
+        // the news pages come back with their channels
+        assertTrue(waitFor(() -> {
+            advance(100);
+            return news(again).getCount() > 20;
+        }, 15000));
     }
 
     @Test

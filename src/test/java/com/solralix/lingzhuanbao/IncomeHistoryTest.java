@@ -2,8 +2,12 @@ package com.solralix.lingzhuanbao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +17,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -31,7 +37,8 @@ public class IncomeHistoryTest extends AppTestBase {
 
     /** The page of tab i, once its first load answered. */
     static View page(StubActivity a, int i) {
-        View page = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.income_menu_viewpager + ":" + i).getView();
+        View page = a.getSupportFragmentManager().findFragmentById(android.R.id.content).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.income_menu_viewpager + ":" + i).getView();
         waitFor(() -> page.findViewById(R.id.income_detail_empty).isShown() || ((ListView) page.findViewById(R.id.income_detail_list)).getCount() > 2, 10000);
         return page;
     }
@@ -103,6 +110,17 @@ public class IncomeHistoryTest extends AppTestBase {
         assertEquals(TODAY + " 13902000025 0.01", row(page(a, 2), 0));
     }
 
+    @Test
+    public void recreatedListTakesBackItsPages() throws Exception {
+        login("13902000026");
+        call("/v/article/commit.json", "id=101");
+        ActivityController<StubActivity> c = Robolectric.buildActivity(StubActivity.class, fromHome(R.id.home_extend_income)).setup();
+        page(c.get(), 1);
+        StubActivity a = c.recreate().get();
+        assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+        assertEquals(TODAY + " 分享文章 0.1", row(page(a, 1), 0));
+    }
+
     /** Flings the list to its end, which loads the next page; returns the rows then shown. */
     static int flingToTheEnd(View page) {
         ListView list = page.findViewById(R.id.income_detail_list);
@@ -128,7 +146,18 @@ public class IncomeHistoryTest extends AppTestBase {
         LinearLayout footer = (LinearLayout) list.getAdapter().getView(list.getCount() - 1, null, list);
         assertEquals(View.VISIBLE, footer.getVisibility());
         assertEquals("上拉加载更多", ((TextView) footer.getChildAt(1)).getText().toString());
+        // offline, the fling loads nothing and takes no page number
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(20, flingToTheEnd(page));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        WithdrawTest.hidden(footer);
         assertEquals(40, flingToTheEnd(page));
         assertEquals(41, flingToTheEnd(page));
+        // page 4 brings nothing: the rows stay
+        WithdrawTest.hidden(footer);
+        assertEquals(41, flingToTheEnd(page));
+        assertTrue(page.findViewById(R.id.income_detail_content).isShown());
     }
 }

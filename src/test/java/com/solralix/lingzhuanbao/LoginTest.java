@@ -132,6 +132,25 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void resendTappedTwiceSendsOneCode() throws Exception {
+        String mobile = "13901000206";
+        int mark = CONSOLE.size();
+        LoginActivity a = launch(LoginActivity.class, new Intent());
+        toCodeStep(a, mobile, mark);
+        java.lang.reflect.Field left = LoginActivity.class.getDeclaredField("surplusTime");
+        left.setAccessible(true);
+        left.setInt(a, 1);
+        assertTrue(waitFor(() -> text(a, R.id.get_v_code).equals("重新发送"), 5000));
+        mark = CONSOLE.size();
+        a.findViewById(R.id.get_v_code).performClick();
+        a.findViewById(R.id.get_v_code).performClick();
+        printed("stubserver SMS to " + mobile + ": (\\d+)", mark);
+        advance(1000);
+        byte[] out = CONSOLE.toByteArray();
+        assertEquals(1, new String(out, mark, out.length - mark, "UTF-8").split("stubserver SMS to " + mobile, -1).length - 1);
+    }
+
+    @Test
     public void titleBarBackReturnsToPhoneStep() {
         int mark = CONSOLE.size();
         LoginActivity a = launch(LoginActivity.class, new Intent());

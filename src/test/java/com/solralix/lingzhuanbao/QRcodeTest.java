@@ -54,6 +54,12 @@ public class QRcodeTest extends AppTestBase {
         int w = saved.getWidth(), h = saved.getHeight();
         assertEquals(link, read(saved.getRGB(0, 0, w, h, null, 0, w), w, h));
 
+        // a folder where the picture goes: it can't be written
+        File blocked = new File(Environment.getExternalStorageDirectory(), uid + ".png");
+        assertTrue(blocked.delete() && new File(blocked, "inside").mkdirs());
+        qr.findViewById(R.id.action_view).performClick();
+        assertEquals("图片保存失败", ShadowToast.getTextOfLatestToast());
+
         qr.findViewById(R.id.one_get_disciple).performClick();
         Intent share = nextStarted();
         assertEquals(ShareInviteActivity.class.getName(), share.getComponent().getClassName());

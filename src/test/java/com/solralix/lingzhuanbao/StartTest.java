@@ -62,7 +62,7 @@ public class StartTest extends AppTestBase {
         launch(QuitActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(waitFor(() -> logged("PushAgent", "addAlias " + uid + " uid"), 5000));
         afterSplash(nextStarted());
-        assertTrue(waitFor(() -> logged("MoneyTreeApplication", "posted http://api.app.example/v/user/postApps.json"), 5000));
+        assertTrue(waitFor(() -> logged("MoneyTreeApplication", "posted https://api.app.example/v/user/postApps.json"), 5000));
     }
 
     @Test

@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solralix.lingzhuanbao.entity.TaskInfo;
+import com.solralix.lingzhuanbao.entity.UploadFile;
 import com.solralix.lingzhuanbao.fragment.TaskDetailFragment;
 import com.solralix.lingzhuanbao.fragment.TaskListFragment;
 import com.solralix.lingzhuanbao.fragment.WebFragment;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -204,6 +206,51 @@ public class TaskTest extends AppTestBase {
     }
 
     @Test
+    public void failedOrLeftDownloadGivesTheScreenBack() throws Exception {
+        openTasks("13906000008");
+        row(5).performClick();
+        Intent open = nextStarted();
+        TaskInfo task = (TaskInfo) open.getBundleExtra("bundle").getSerializable("task");
+        StubActivity d = launch(StubActivity.class, open);
+        File apk = new File(download(d).getData().getPath());
+        assertTrue(apk.delete());
+        java.lang.reflect.Field url = TaskInfo.class.getDeclaredField("appUrl");
+        url.setAccessible(true);
+        String apkUrl = task.getAppUrl();
+        url.set(task, "http://static.cdn.example/apk/gone"); // not there: the download fails
+        d.findViewById(R.id.tv_start_app).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> notice().equals("下载失败，请稍后再试！"));
+        assertFalse(d.findViewById(R.id.rl_process).isShown());
+        assertTrue(d.findViewById(R.id.tv_start_app).isShown());
+        url.set(task, apkUrl);
+        d.findViewById(R.id.tv_start_app).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && apk.length() == 0; i++)
+            Thread.sleep(50);
+        Thread.sleep(300);
+        // the user leaves before the screen hears that the apk came in
+        d.getSupportFragmentManager().beginTransaction().remove(d.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        advance(100);
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
+    public void failedUploadsReachTheCallback() throws Exception {
+        File shot = File.createTempFile("shot", ".png");
+        Files.write(shot.toPath(), "picture".getBytes());
+        // no server on the port; a reply whose status is not 200
+        for (String url : new String[] {"http://upload.cdn.example:1/save.json", "http://api.app.example/v/user/home.json"}) {
+            UploadFile file = new UploadFile();
+            file.setPath(shot.getPath());
+            file.setUploadUrl(url);
+            int[] called = {0};
+            new UploadCallable(file, f -> called[0]++).call();
+            assertEquals(url, UploadCallable.UPLOAD_ONE_ERR + "/1", file.getStatus() + "/" + called[0]);
+        }
+    }
+
+    @Test
     public void webScreenshotTaskOpensTheSiteAndUploadsItsShot() throws Exception {
         openTasks("13906000004");
         StubActivity d = openDetail(13);
@@ -297,7 +344,8 @@ public class TaskTest extends AppTestBase {
         Intent service = shadowOf(app()).getNextStartedService();
         d.findViewById(R.id.tv_examine).performClick(); // before the trial time
         assertEquals("试用时间不够，请继续试用后再提交", notice());
-        MonitorService m = Robolectric.buildService(MonitorService.class, service).create().startCommand(0, 1).get();
+        ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class, service).create().startCommand(0, 1);
+        MonitorService m = monitor.get();
         Notification n = shadowOf(m).getLastForegroundNotification();
         assertEquals("试用中[试用 天气通]", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("试用时间:180秒", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -307,5 +355,9 @@ public class TaskTest extends AppTestBase {
         until(d::isFinishing);
         assertEquals(service.getComponent(), shadowOf(app()).getNextStoppedService().getComponent());
         waitText(6, R.id.tv_item_degree, "+1.5");
+        // stopped, the service ends its monitor thread
+        monitor.destroy();
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("MonitorService$MonitorThread")), 3000));
     }
 }

@@ -93,6 +93,11 @@ public class WebPageTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         advance(10);
         assertTrue(confirmed[0]);
+        JsResult cancelled = new JsResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), "签到成功", cancelled);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        advance(10);
+        assertTrue("cancel ends the alert too", shadowOf(cancelled).wasCancelled());
 
         shadowOf(web).getDownloadListener().onDownloadStart(APK, "", "", "application/vnd.android.package-archive", 100);
         Intent view = nextStarted();

@@ -3,8 +3,12 @@ package com.solralix.lingzhuanbao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -174,17 +178,41 @@ public class WithdrawTest extends AppTestBase {
         LoadMoreView foot = (LoadMoreView) list.getAdapter().getView(21, null, list);
         assertEquals(View.VISIBLE, foot.getVisibility());
         assertEquals("上拉加载更多", ((TextView) foot.getChildAt(1)).getText().toString());
+        // offline, the drag to the end loads nothing and takes no page number
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(drag(list, 23));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        hidden(foot);
         // the user drags the list to its end: page 2 is appended
+        assertTrue(drag(list, 23));
+        assertTrue(row(list, 21).endsWith(" 支付宝 未通过 10"));
+        // page 3 brings nothing: the rows stay
+        hidden(foot);
+        assertFalse(drag(list, 24));
+        assertTrue(list.isShown() && list.getAdapter().getCount() == 23);
+    }
+
+    /** Waits for the footer to slide away, when the list listens for its end again. */
+    static void hidden(View foot) {
+        assertTrue(waitFor(() -> {
+            advance(20);
+            return foot.getVisibility() == View.GONE;
+        }, 5000));
+    }
+
+    /** Drags the list to its end; whether it then shows count items. */
+    static boolean drag(ListView list, int count) {
         long t = SystemClock.uptimeMillis();
         list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
         for (int y = 250; y > -1500; y -= 50) {
             list.onTouchEvent(MotionEvent.obtain(t, t += 50, MotionEvent.ACTION_MOVE, 50, y, 0));
         }
         list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, -1500, 0));
-        assertTrue(waitFor(() -> {
+        return waitFor(() -> {
             advance(20);
-            return list.getAdapter().getCount() == 23;
-        }, 10000));
-        assertTrue(row(list, 21).endsWith(" 支付宝 未通过 10"));
+            return list.getAdapter().getCount() == count;
+        }, 3000);
     }
 }

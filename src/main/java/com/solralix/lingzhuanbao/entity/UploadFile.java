@@ -25,6 +25,10 @@ public class UploadFile {
 		this.uploadUrl = uploadUrl;
 	}
 
+	public int getStatus() {
+		return status;
+	}
+
 	public void setStatus(int status) {
 		this.status = status;
 	}

@@ -91,7 +91,7 @@ public class ArticleListFragment extends Fragment {
         tabFragmentTitle.addTab(tabFragmentTitle.newTab().setText(mTitleList.get(5)));
         tabFragmentTitle.addTab(tabFragmentTitle.newTab().setText(mTitleList.get(6)));
 
-        mAdapter = new NewsFragmentPagerAdapter(getActivity().getSupportFragmentManager(),mFragmentLists,mTitleList);
+        mAdapter = new NewsFragmentPagerAdapter(getChildFragmentManager(),mFragmentLists,mTitleList);
         vpFragmentPager.setAdapter(mAdapter);
         // setupWithViewPager rebuilds the tabs from the adapter, so it must run after setAdapter.
         tabFragmentTitle.setupWithViewPager(vpFragmentPager);

@@ -144,6 +144,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		handler.removeCallbacks(run);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// When the user is not logged in, a login flow starts and a refresh follows its callback.
@@ -268,25 +274,25 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					userquestion = object.getUserquestion();
 					contract = object.getContract();
 					top = object.getTop();
-					// The adapter is created once and set on the pager. Later loads refill the
-					// same noticeList and only notify it.
-					if (noticeAdapter == null) {
-						noticeAdapter = new NoticeAdapter(getActivity(), noticeList, new View.OnClickListener() {
-							@Override
-							public void onClick(View v) {
-								Log.w("WHW", "click notice");
-								// The tag is the notice map set by NoticeAdapter. parse stores
-								// only cover_id and url, so the title is null and forwardWeb falls
-								// back to the app name.
-								Map<String, Object> map = (Map<String, Object>) v.getTag();
-								if (map != null)
-									forwardWeb((String) map.get("title"), (String) map.get("url"));
-							}
-						});
-						mViewPager.setAdapter(noticeAdapter);
-					}
+					// Each load builds a new adapter over the refilled noticeList, so its page views
+					// match the notices of this load.
+					noticeAdapter = new NoticeAdapter(getActivity(), noticeList, new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Log.w("WHW", "click notice");
+							// The tag is the notice map set by NoticeAdapter. parse stores
+							// only cover_id and url, so the title is null and forwardWeb falls
+							// back to the app name.
+							Map<String, Object> map = (Map<String, Object>) v.getTag();
+							if (map != null)
+								forwardWeb((String) map.get("title"), (String) map.get("url"));
+						}
+					});
+					mViewPager.setAdapter(noticeAdapter);
 					noticeAdapter.notifyDataSetChanged();
 					initViewPagerPlan();
+					handler.removeCallbacks(run);
+					handler.postDelayed(run, 4000);
 				}
 
 			}
@@ -301,8 +307,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void run() {
 			if (mViewPager != null) {
-				// Jumps back to 0 at Integer.MAX_VALUE so the +1 below cannot overflow.
-				if (mViewPager.getCurrentItem() >= Integer.MAX_VALUE)
+				// Jumps back to 0 from the last notice, so the carousel loops.
+				if (mViewPager.getCurrentItem() >= noticeList.size() - 1)
 					mViewPager.setCurrentItem(0, true);
 				else
 					mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, true);

@@ -42,9 +42,16 @@ import org.json.JSONObject;
 
 @SuppressLint("ValidFragment")
 public class IncomeDetailFragment extends Fragment{
+	public IncomeDetailFragment() {
+	}
 	protected IncomeDetailFragment(Integer category, String categoryName){
 		this.category = category;
 		this.categoryName = categoryName;
+		// Kept as arguments too, so a page that the system recreates has them again.
+		Bundle args = new Bundle();
+		args.putInt("category", category);
+		args.putString("categoryName", categoryName);
+		setArguments(args);
 	}
 	private ListView listView;
 	private LoadMoreView footView;
@@ -65,6 +72,8 @@ public class IncomeDetailFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		category = getArguments().getInt("category");
+		categoryName = getArguments().getString("categoryName");
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -122,6 +131,8 @@ public class IncomeDetailFragment extends Fragment{
 					footView.setLoadText("");
 					footView.hideProgressBar();
 					IncomeDetailFragment.this.finishPermit();
+					isLoadingMore = false;
+					return;
 				}
 				cur++;
 				footView.setVisibility(View.VISIBLE);
@@ -159,7 +170,7 @@ public class IncomeDetailFragment extends Fragment{
 	};
 
 	public void load(){
-		String url = "http://api.incomeapp.example/v/user/incomeHistory.json";
+		String url = "https://api.incomeapp.example/v/user/incomeHistory.json";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
@@ -175,8 +186,12 @@ public class IncomeDetailFragment extends Fragment{
 				ptrFrameLayout.refreshComplete();
 				isLoadingMore = false;
 				if (request == null || request.getStatus() != 200 || request.getList().size() <= 0) {
-					emptyView.setVisibility(View.VISIBLE);
-					contentView.setVisibility(View.GONE);
+					// A later page that brings nothing keeps the rows already shown.
+					if (cur == 1) {
+						emptyView.setVisibility(View.VISIBLE);
+						contentView.setVisibility(View.GONE);
+					} else
+						IncomeDetailFragment.this.finishPermit();
 				} else {
 					emptyView.setVisibility(View.GONE);
 					contentView.setVisibility(View.VISIBLE);
@@ -188,7 +203,7 @@ public class IncomeDetailFragment extends Fragment{
 					}
 					
 					historyAdapter.notifyDataSetChanged();
-					if (historyList.size() >= 20) {
+					if (request.getList().size() >= 20) {
 						footView.setVisibility(View.VISIBLE);
 						footView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_expect));
 						footView.hideProgressBar();
@@ -206,6 +221,7 @@ public class IncomeDetailFragment extends Fragment{
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				if(getActivity()!=null){
 					getActivity().runOnUiThread(new Runnable() {
 		            public void run() {

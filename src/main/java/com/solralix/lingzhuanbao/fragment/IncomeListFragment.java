@@ -61,7 +61,7 @@ public class IncomeListFragment extends Fragment{
 			i++;
 		}
 		
-		incomeHistoryAdapter = new IncomeHistoryAdapter(getActivity().getSupportFragmentManager(), fragmentList, menus);
+		incomeHistoryAdapter = new IncomeHistoryAdapter(getChildFragmentManager(), fragmentList, menus);
 		viewPager.setAdapter(incomeHistoryAdapter);
 		tabLayout.setupWithViewPager(viewPager);
 		

@@ -58,13 +58,21 @@ public class NewsBaseFragment extends Fragment {
 
     protected Integer category;
 
+    public NewsBaseFragment() {
+    }
+
     protected NewsBaseFragment(Integer category) {
         this.category = category;
+        // Kept as an argument too, so a page that the system recreates has it again.
+        Bundle args = new Bundle();
+        args.putInt("category", category);
+        setArguments(args);
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        category = getArguments().getInt("category");
         mView = inflater.inflate(R.layout.base_list, container,false);
         mAQuery = new AQuery(mView);
         mAQuery.id(R.id.base_title).getView().setVisibility(View.GONE);
@@ -73,7 +81,7 @@ public class NewsBaseFragment extends Fragment {
         mListView.setDivider(null);
         mFootView = new LoadMoreView(MoneyTreeApplication.app);
         mFootView.setVisibility(View.GONE);
-        mListView.addFooterView(mFootView);
+        mListView.addFooterView(mFootView, null, false);
         ptrFrameLayout = (PtrFrameLayout) mAQuery.id(R.id.base_ptrlayout).getView();
 
         ptrFrameLayout.setPtrHandler(ptrHandler);
@@ -88,7 +96,7 @@ public class NewsBaseFragment extends Fragment {
     }
 
     private void initShareConfiguration(int requestValue,boolean isRefresh){
-        String url = "http://api.newsapp.example/v/article/config";
+        String url = "https://api.newsapp.example/v/article/config";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", MoneyTreeApplication.user.getUid());
         params.put("token", MoneyTreeApplication.user.getToken());
@@ -151,7 +159,7 @@ public class NewsBaseFragment extends Fragment {
     }
 
     protected void loadData(int requestValue, boolean isRefresh, final Integer category) {
-        String url = "http://api.newsapp.example/article/list";
+        String url = "https://api.newsapp.example/article/list";
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("uid", MoneyTreeApplication.user.getUid());
         params.put("token", MoneyTreeApplication.user.getToken());
@@ -175,7 +183,7 @@ public class NewsBaseFragment extends Fragment {
                         mNewsInfos.addAll(request.getNewsInfos());
                     }
                     mAdapter.notifyDataSetChanged();
-                    if(mNewsInfos.size()>= 20){
+                    if(request.getNewsInfos().size()>= 20){
                         mFootView.setVisibility(View.VISIBLE);
                         mFootView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_expect));
                         mFootView.hideProgressBar();
@@ -217,6 +225,8 @@ public class NewsBaseFragment extends Fragment {
                     mFootView.setLoadText("");
                     mFootView.hideProgressBar();
                     finishPermit();
+                    isLoadingMore = false;
+                    return;
                 }
                 cur++;
                 mFootView.setVisibility(View.VISIBLE);
@@ -238,6 +248,7 @@ public class NewsBaseFragment extends Fragment {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if(getActivity() != null){
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

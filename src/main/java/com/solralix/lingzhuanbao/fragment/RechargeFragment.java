@@ -126,7 +126,8 @@ public class RechargeFragment extends Fragment{
 				contractListImg.setOnClickListener(clickListener);
 			}
 		}
-		phoneText.setText(MoneyTreeApplication.user.getTelphoneNum());
+		if (!TextUtils.isEmpty(MoneyTreeApplication.user.getTelphoneNum()))
+			phoneText.setText(MoneyTreeApplication.user.getTelphoneNum());
 		return view;
 	}
 	
@@ -204,7 +205,7 @@ public void requestServer() {
 
 		
 		AjaxCallback<BaseJsonRequest> cb = new AjaxCallback<BaseJsonRequest>();
-		cb.url("http://api.app.example/v/usergoods/commitbillorder.json").params(params).type(BaseJsonRequest.class).jsonResult(baseJsonRequest);
+		cb.url("https://api.app.example/v/usergoods/commitbillorder.json").params(params).type(BaseJsonRequest.class).jsonResult(baseJsonRequest);
 		aQuery.sync(cb);
 		if (baseJsonRequest.getStatus()==200) {
 			handler.sendEmptyMessage(RECHANGE_MESSAGE_WHAT_RESUCCESS);
@@ -234,6 +235,7 @@ public void requestServer() {
 			phoneText.setText(phoneStr);
 			Toast.makeText(MoneyTreeApplication.app, phoneText.getText(), Toast.LENGTH_SHORT).show();
 		}	
+		phone.close();
 	}
 	
 	public void showSubmitPromit(){
@@ -360,14 +362,14 @@ public void requestServer() {
 	    HashMap<String, String> params = new HashMap<String, String>();
 	    params.put("uid", MoneyTreeApplication.user.getUid());
 	    params.put("token", MoneyTreeApplication.user.getToken());
-	    String url = Utils.buildURL(params, "http://api.app.example/v/user/detail.json");
+	    String url = Utils.buildURL(params, "https://api.app.example/v/user/detail.json");
 	    
 	    aQuery.ajax(url, UserInfoRequest.class, new AjaxCallback<UserInfoRequest>(){
 	        @Override
 	        public void callback(String url,UserInfoRequest object,AjaxStatus status){
 	            super.callback(url, object, status);
 	            
-	            if (object.getStatus() == 200 && object.getUserInfo() != null) {
+	            if (object != null && object.getStatus() == 200 && object.getUserInfo() != null) {
 					MoneyTreeApplication.user = object.getUserInfo();
 					UserInfoManager.getInstance().updateUserInfo(object.getUserInfo());
 					if (object.getUserInfo().getTelphoneNum() != null && !TextUtils.isEmpty(object.getUserInfo().getTelphoneNum())) {

@@ -614,6 +614,7 @@ public class TaskDetailFragment extends Fragment{
 								dialog.dismiss();
 							}
 						}, MoneyTreeApplication.resources.getString(R.string.cancel), MoneyTreeApplication.resources.getString(R.string.ok)).show();
+				return;
 			}
 		}
 		if (!isStartService) {
@@ -632,7 +633,7 @@ public class TaskDetailFragment extends Fragment{
 	} 
 	
 	private void cancelTask() {
-		String url = "http://api.app.example/v/task/canceltaskv2.json";
+		String url = "https://api.app.example/v/task/canceltaskv2.json";
 		HashMap<String, String> parmas = new HashMap<String, String>();
 		parmas.put("uid", MoneyTreeApplication.user.getUid());
 		parmas.put("token", MoneyTreeApplication.user.getToken());
@@ -659,7 +660,7 @@ public class TaskDetailFragment extends Fragment{
 	
 	private void startTask(final boolean isInvition) {
 		isInviting = isInvition;
-		String url = "http://api.app.example/v/task/start.json";
+		String url = "https://api.app.example/v/task/start.json";
 		HashMap<String, String> parmas = new HashMap<String, String>();
 		parmas.put("uid", MoneyTreeApplication.user.getUid());
 		parmas.put("token", MoneyTreeApplication.user.getToken());
@@ -740,7 +741,7 @@ public class TaskDetailFragment extends Fragment{
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			startActivityForResult(intent, 200);
 		} else {
-			String url = "http://api.app.example/v/task/submit.json";
+			String url = "https://api.app.example/v/task/submit.json";
 			HashMap<String, String> parmas = new HashMap<String, String>();
 			parmas.put("uid", MoneyTreeApplication.user.getUid());
 			parmas.put("token", MoneyTreeApplication.user.getToken());
@@ -886,6 +887,11 @@ public class TaskDetailFragment extends Fragment{
 				startAppButton.setVisibility(View.VISIBLE);
 				installApp();
 				break;
+			case 3:
+				mRlProgress.setVisibility(View.GONE);
+				startAppButton.setVisibility(View.VISIBLE);
+				showConfirmDialog("下载失败，请稍后再试！");
+				break;
 			default:
 				break;
 			}
@@ -933,6 +939,8 @@ public class TaskDetailFragment extends Fragment{
                         }  
                     } catch(Exception e) {  
                         e.printStackTrace();  
+                        if (!mIsCancel)
+                            mUpdateProgressHandler.sendEmptyMessage(3);
                     }
             }  
         }).start();
@@ -1014,6 +1022,8 @@ public class TaskDetailFragment extends Fragment{
 		if ( apkFile != null ) {
 			apkFile = null;
 		}
+		mIsCancel = true;
+		mUpdateProgressHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private int targetPicId = 0;

@@ -52,6 +52,9 @@ public class TaskListFragment extends Fragment {
 	private ArrayList<TaskInfo> taskList = new ArrayList<TaskInfo>();
 	private String commodityId;
 
+	public TaskListFragment() {
+	}
+
 	public TaskListFragment(Bundle bundle) {
 		commodityId = bundle.getString(Configs.COMMODITY_DETIAL_ID);
 	}
@@ -113,7 +116,7 @@ public class TaskListFragment extends Fragment {
 	}
 
 	public void load() {
-		String url = Utils.buildURL(baseParams(), "http://api.app.example/v/task/list.json");
+		String url = Utils.buildURL(baseParams(), "https://api.app.example/v/task/list.json");
 		dLog.w(url);
 		aQuery.ajax(url, TaskListRequest.class, new AjaxCallback<TaskListRequest>() {
 			@Override
@@ -135,7 +138,7 @@ public class TaskListFragment extends Fragment {
 		HashMap<String, String> params = baseParams();
 		params.put("taskid", String.valueOf(info.getId()));
 		params.put("device", MoneyTreeApplication.getDeviceId_2());
-		String url = Utils.buildURL(params, "http://api.app.example/v/task/submit.json");
+		String url = Utils.buildURL(params, "https://api.app.example/v/task/submit.json");
 		aQuery.ajax(url, BaseJsonRequest.class, new AjaxCallback<BaseJsonRequest>() {
 			@Override
 			public void callback(String url, BaseJsonRequest object, AjaxStatus status) {

@@ -109,7 +109,7 @@ public class UserExtendsFragment extends Fragment {
     };
 
     public void load() {
-        String url = "http://api.app.example/v/user/userextend.json";
+        String url = "https://api.app.example/v/user/userextend.json";
 
         HashMap<String, String> params = new HashMap<>();
         params.put("uid", MoneyTreeApplication.user.getUid());
@@ -231,7 +231,7 @@ public class UserExtendsFragment extends Fragment {
                 desc = availableJsonObject.optString("description");
                 inviteUrl = availableJsonObject.optString("inviteUrl");
                 helpUrl = availableJsonObject.optString("helpUrl");
-                extendsUrl = availableJsonObject.getString("extendsUrl");
+                extendsUrl = availableJsonObject.optString("extendsUrl");
                 coverId = availableJsonObject.optInt("coverId");
             } catch (Exception e) {
                 e.printStackTrace();

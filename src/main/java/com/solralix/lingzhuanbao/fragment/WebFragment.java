@@ -90,7 +90,13 @@ public class WebFragment extends Fragment {
 				}
 			});
 
-			builder.setNegativeButton(MoneyTreeApplication.app.getString(R.string.cancel), null);
+			builder.setNegativeButton(MoneyTreeApplication.app.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					result.cancel();
+				}
+			});
 			builder.setCancelable(false);
 			builder.create().show();
 			return true;
@@ -176,6 +182,7 @@ public class WebFragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		webView.stopLoading();
+		webView.destroy();
 	}
 
 }

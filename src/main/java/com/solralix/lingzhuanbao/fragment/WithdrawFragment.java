@@ -146,7 +146,7 @@ public class WithdrawFragment extends Fragment {
 	}
 
 	public void load() {
-		String url = "http://api.service.example/v/user/withdraw.json";
+		String url = "https://api.service.example/v/user/withdraw.json";
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uid", MoneyTreeApplication.user.getUid());
 		params.put("token", MoneyTreeApplication.user.getToken());
@@ -246,7 +246,7 @@ public class WithdrawFragment extends Fragment {
 
 					submitButton.setEnabled(false);
 					categoryGridView.setEnabled(false);
-					String url = "http://api.service.example/v/user/submitWithdraw.json";
+					String url = "https://api.service.example/v/user/submitWithdraw.json";
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("uid", MoneyTreeApplication.user.getUid());
 					params.put("token", MoneyTreeApplication.user.getToken());

@@ -145,18 +145,21 @@ public class WithdrawHistoryFragment extends Fragment{
 						historyList.addAll(object.getList());
 					}
 					historyAdapter.notifyDataSetChanged();
-					// The 20 matches pagesize and is compared with the whole list: with 20 or more
-					// rows the footer offers another page, while 13 rows on page 1 hides it.
-					if( historyList.size() >= 20 ){
+					// The 20 matches pagesize: a full page makes the footer offer another page,
+					// while 13 rows on a page hide it.
+					if( object.getList().size() >= 20 ){
 						footView.setVisibility(View.VISIBLE);
 						footView.setLoadText(MoneyTreeApplication.resources.getString(R.string.load_expect));
 						footView.hideProgressBar();
 					}else {
 						finishPermit();
 					}
-				}else {
+				}else if( cur == 1 ) {
 					emptyView.setVisibility(View.VISIBLE);
 					contentView.setVisibility(View.GONE);
+				}else {
+					// A later page that brings nothing keeps the rows already shown.
+					finishPermit();
 				}
 			}
 		}, new WithwardHistoryRequest());
@@ -281,6 +284,8 @@ public class WithdrawHistoryFragment extends Fragment{
 					footView.setLoadText("");
 					footView.hideProgressBar();
 					finishPermit();
+					isLoadingMore = false ;
+					return;
 				}
 				cur++;
 				footView.setVisibility(View.VISIBLE);
@@ -326,6 +331,7 @@ public class WithdrawHistoryFragment extends Fragment{
 
 			@Override
 			public void run() {
+				timer.cancel();
 				// The fragment may be detached by the time the 500 ms delay ends.
 				if( getActivity() != null ){
 					// The task runs on the timer's own thread, so views are touched only inside

@@ -34,7 +34,7 @@ public class MonitorService extends Service {
     private ActivityManager activityManager;
     List<ActivityManager.RunningAppProcessInfo> processes;
     private String goodsId;
-    private boolean isRunning=true;//监控线程	
+    private volatile boolean isRunning=true;//监控线程，服务销毁时停止	
     private MonitorThread monitorThread;
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -85,12 +85,15 @@ public class MonitorService extends Service {
 					}
 				}
 				if (count > totalCount) {//如果监控的时间超过试用时间则试用达到
-					isRunning = false;
+					break;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} while (isRunning);
+		if (count <= totalCount) {//服务已销毁，试用未完成
+			return;
+		}
 		taskInfo.setTaskTime(count);
 		new ResponseThread(taskInfo).start();
 	}
@@ -153,6 +156,7 @@ public class MonitorService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isRunning = false;
 		stopNotification(NOTIFICATION_ID);
 	}
 	

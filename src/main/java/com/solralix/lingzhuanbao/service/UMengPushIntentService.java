@@ -30,7 +30,7 @@ public class UMengPushIntentService extends UmengBaseIntentService {
 				dLog.i(TAG, "当前app正在运行");
 			}
 		}catch(Exception e){
-
+			dLog.e(TAG, "push message dropped: " + e);
 		}
 	}
 }

@@ -166,6 +166,8 @@ public class QRcodeAllFragment extends Fragment implements View.OnClickListener 
             fOut = new FileOutputStream(qrImage);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "图片保存失败", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         if (qrCodeBitmap == null)

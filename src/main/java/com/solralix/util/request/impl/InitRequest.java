@@ -73,18 +73,19 @@ public class InitRequest extends BaseJsonRequest {
 
 		if (availableJsonObject != null) {
 
-			int remoteVersion = availableJsonObject.optInt("areaVesion");
+			final int remoteVersion = availableJsonObject.optInt("areaVesion");
 			int localVersion = SharePreferenceUtils.getAddressVersion();
 			// The area list is fetched again whenever the versions differ in either direction; the
-			// new version is stored before the download starts.
+			// new version is stored once the list has arrived.
 			if (remoteVersion != localVersion) {
-				SharePreferenceUtils.setAddressVersion(remoteVersion);
 				AQuery query = new AQuery(MoneyTreeApplication.app);
 				query.ajax("http://api.shop.example/address/areas.json",
 						JSONArray.class, new AjaxCallback<JSONArray>() {
 							@Override
 							public void callback(String url, JSONArray jarr,
 									AjaxStatus status) {
+								if (jarr != null)
+									SharePreferenceUtils.setAddressVersion(remoteVersion);
 								// Parsing and database insertion run on a new thread rather than
 								// in the callback; a null array only logs there.
 								new Thread(new AddressRunableRequest(jarr))
@@ -108,7 +109,7 @@ public class InitRequest extends BaseJsonRequest {
 					"is_perference",
 					existUserInfo ? 0 : 1);
 			// 全站任务进度
-			percentDouble = availableJsonObject.optDouble("percentDouble");
+			setPercent(availableJsonObject.optDouble("percentDouble", 0));
 			MoneyTreeApplication.app.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
 					.putString("CompleteProgress", percentDouble + "%").commit();
 			// 用户参加任务时间

@@ -1,11 +1,9 @@
 package com.solralix.util.zxing.qrcode;
 
-import java.util.Objects;
-
 /**
  * Two scanning callbacks. doJumpScanning receives a url string.
  */
 public interface InterfaceScanning {
-    public void doMyScanning(Objects o);
+    public void doMyScanning(Object o);
     public void doJumpScanning(String url);
 }

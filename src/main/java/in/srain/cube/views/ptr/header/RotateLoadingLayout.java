@@ -2,9 +2,7 @@ package in.srain.cube.views.ptr.header;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,9 +102,7 @@ public class RotateLoadingLayout extends FrameLayout implements PtrUIHandler {
 
     @Override
     public void onDraw(Canvas canvas) {
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-        canvas.drawLine(10, 500, 10, 200, paint);
+        super.onDraw(canvas);
     }
 
     @Override
