@@ -120,7 +120,7 @@ public class ArticleTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         list.setSelection(0);
         advance(100);
-        list.smoothScrollToPosition(20);
+        list.fling(50000);
         assertFalse(waitFor(() -> {
             advance(100);
             return list.getAdapter().getCount() == 26;

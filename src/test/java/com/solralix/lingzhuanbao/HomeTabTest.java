@@ -90,7 +90,10 @@ public class HomeTabTest extends AppTestBase {
         header.layout(0, 0, 100, 600);
         Bitmap drawn = Bitmap.createBitmap(100, 600, Bitmap.Config.ARGB_8888);
         header.draw(new Canvas(drawn));
-        assertNotEquals(Color.RED, drawn.getPixel(10, 300));
+        int[] pixels = new int[100 * 600];
+        drawn.getPixels(pixels, 0, 100, 0, 0, 100, 600);
+        for (int p : pixels)
+            assertNotEquals(Color.RED, p | 0xFF000000);
     }
 
     @Test

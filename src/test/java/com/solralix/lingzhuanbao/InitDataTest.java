@@ -52,10 +52,10 @@ public class InitDataTest extends AppTestBase {
         assertFalse(waitFor(() -> areas().size() > 0, 2000));
         // a stored version above the server's fetches too; the version is stored once the list came
         SharePreferenceUtils.setAddressVersion(5);
-        MoneyTreeApplication.initRequest(() -> done[0]++);
-        assertTrue(waitFor(() -> done[0] == 2, 10000));
-        assertEquals(5, SharePreferenceUtils.getAddressVersion());
+        final int[] stored = new int[1];
+        MoneyTreeApplication.initRequest(() -> stored[0] = SharePreferenceUtils.getAddressVersion());
         assertTrue(waitFor(() -> areas().size() == 24, 10000));
+        assertEquals(5, stored[0]);
         assertEquals(1, SharePreferenceUtils.getAddressVersion());
     }
 

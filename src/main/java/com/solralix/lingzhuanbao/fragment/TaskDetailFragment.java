@@ -106,7 +106,7 @@ public class TaskDetailFragment extends Fragment{
 	private int iconWidth = 0;
 	private boolean isInviting = false;
 	private boolean isCommonUseFinished = false;
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 	private SharedPreferences sharedPreferences;
 	private Intent serviceIntent = new Intent(MoneyTreeApplication.app, MonitorService.class);
 	private boolean isStartService = false;
@@ -876,6 +876,9 @@ public class TaskDetailFragment extends Fragment{
 	private Handler mUpdateProgressHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// The screen is gone: its views and activity are not touched any more.
+			if (mIsCancel)
+				return;
 			switch (msg.what) {
 			case 1:
 				mDownLoadProcess.setProgress(mProgress);
@@ -939,8 +942,7 @@ public class TaskDetailFragment extends Fragment{
                         }  
                     } catch(Exception e) {  
                         e.printStackTrace();  
-                        if (!mIsCancel)
-                            mUpdateProgressHandler.sendEmptyMessage(3);
+                        mUpdateProgressHandler.sendEmptyMessage(3);
                     }
             }  
         }).start();
@@ -1023,7 +1025,6 @@ public class TaskDetailFragment extends Fragment{
 			apkFile = null;
 		}
 		mIsCancel = true;
-		mUpdateProgressHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private int targetPicId = 0;
