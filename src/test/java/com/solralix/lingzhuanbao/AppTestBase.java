@@ -1,5 +1,6 @@
 package com.solralix.lingzhuanbao;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,6 +108,14 @@ public abstract class AppTestBase {
             ShadowSystemClock.advanceBy(Duration.ofMillis(Math.min(16, ms - t)));
             runDue();
         }
+    }
+
+    /** Waits for a list's footer to slide away, when the list listens for its end again. */
+    public static void hidden(View foot) {
+        assertTrue(waitFor(() -> {
+            advance(20);
+            return foot.getVisibility() == View.GONE;
+        }, 5000));
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -126,7 +126,7 @@ public class ArticleTest extends AppTestBase {
             return list.getAdapter().getCount() == 26;
         }, 3000));
         shadowOf(cm).setActiveNetworkInfo(online);
-        WithdrawTest.hidden(foot);
+        hidden(foot);
         list.setSelection(0);
         advance(100);
         list.smoothScrollToPosition(20);

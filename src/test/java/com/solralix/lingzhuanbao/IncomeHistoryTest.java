@@ -152,11 +152,11 @@ public class IncomeHistoryTest extends AppTestBase {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals(20, flingToTheEnd(page));
         shadowOf(cm).setActiveNetworkInfo(online);
-        WithdrawTest.hidden(footer);
+        hidden(footer);
         assertEquals(40, flingToTheEnd(page));
         assertEquals(41, flingToTheEnd(page));
         // page 4 brings nothing: the rows stay
-        WithdrawTest.hidden(footer);
+        hidden(footer);
         assertEquals(41, flingToTheEnd(page));
         assertTrue(page.findViewById(R.id.income_detail_content).isShown());
     }

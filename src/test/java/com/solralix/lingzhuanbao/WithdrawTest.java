@@ -194,14 +194,6 @@ public class WithdrawTest extends AppTestBase {
         assertTrue(list.isShown() && list.getAdapter().getCount() == 23);
     }
 
-    /** Waits for the footer to slide away, when the list listens for its end again. */
-    static void hidden(View foot) {
-        assertTrue(waitFor(() -> {
-            advance(20);
-            return foot.getVisibility() == View.GONE;
-        }, 5000));
-    }
-
     /** Drags the list to its end; whether it then shows count items. */
     static boolean drag(ListView list, int count) {
         long t = SystemClock.uptimeMillis();

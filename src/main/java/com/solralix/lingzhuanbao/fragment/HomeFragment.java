@@ -289,7 +289,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 						}
 					});
 					mViewPager.setAdapter(noticeAdapter);
-					noticeAdapter.notifyDataSetChanged();
 					initViewPagerPlan();
 					handler.removeCallbacks(run);
 					handler.postDelayed(run, 4000);
