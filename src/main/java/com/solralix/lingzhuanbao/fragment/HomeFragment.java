@@ -108,14 +108,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		mViewPager = (ViewPager) aQuery.id(R.id.home_noticle_list).getView();
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// The size check avoids a modulo by zero while no notices are loaded.
 				if (noticeList.size() != 0)
-					changeViewPagerPlan(arg0 % noticeList.size());
+					changeViewPagerPlan(position % noticeList.size());
 			}
 
 			@Override
@@ -327,7 +327,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		private View.OnClickListener onClickListener;
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 		}
 
 		public NoticeAdapter(Context context, List<Map<String, Object>> noticeListViewList, View.OnClickListener onClickListener) {
@@ -360,9 +360,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so identity comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -381,7 +381,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 		@Override
