@@ -83,11 +83,11 @@ public class ArticleShareActivity extends AnalyticBaseFragmentActivity{
 		shareView = LayoutInflater.from(this).inflate(
 				R.layout.activity_article_share, null);
 		setContentView(shareView);
-		Animation pushIntent = AnimationUtils.loadAnimation(this, R.anim.push_in);
+		Animation pushIn = AnimationUtils.loadAnimation(this, R.anim.push_in);
 		AlphaAnimation animation = new AlphaAnimation(0, 1);
 		animation.setDuration(200);
 		AnimationSet animationSet = new AnimationSet(false);
-		animationSet.addAnimation(pushIntent);
+		animationSet.addAnimation(pushIn);
 		animationSet.addAnimation(animation);
 		shareView.startAnimation(animationSet);
 		shareView.setOnClickListener(new View.OnClickListener() {
@@ -335,11 +335,11 @@ public class ArticleShareActivity extends AnalyticBaseFragmentActivity{
 	}
 
 	public void thisFinish() {
-		Animation pushOutntent = AnimationUtils.loadAnimation(this, R.anim.push_out);
+		Animation pushOut = AnimationUtils.loadAnimation(this, R.anim.push_out);
 		// Keeps the panel at its slid-out position after the animation, until finish() removes the
 		// activity.
-		pushOutntent.setFillAfter(true);
-		pushOutntent.setAnimationListener(new Animation.AnimationListener() {
+		pushOut.setFillAfter(true);
+		pushOut.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -369,7 +369,7 @@ public class ArticleShareActivity extends AnalyticBaseFragmentActivity{
 			}
 		});
 		aquery.id(R.id.article_share_view).getView()
-				.startAnimation(pushOutntent);
+				.startAnimation(pushOut);
 	}
 
 	/**

@@ -179,9 +179,9 @@ public class IncomeDetailFragment extends Fragment{
 		params.put("pageno", String.valueOf(cur));
 		params.put("pagesize", "20");
 		url = Utils.buildURL(params, url);
-		aQuery.ajax(url, WithwardHistoryRequest.class, -1, new AjaxCallback<WithwardHistoryRequest>(){
+		aQuery.ajax(url, IncomeHistoryRequest.class, -1, new AjaxCallback<IncomeHistoryRequest>(){
 			@Override
-			public void callback(String url, WithwardHistoryRequest request, AjaxStatus status) {
+			public void callback(String url, IncomeHistoryRequest request, AjaxStatus status) {
 				super.callback(url, request, status);
 				ptrFrameLayout.refreshComplete();
 				isLoadingMore = false;
@@ -212,7 +212,7 @@ public class IncomeDetailFragment extends Fragment{
 					}
 				}
 			}
-		}, new WithwardHistoryRequest());
+		}, new IncomeHistoryRequest());
 	}
 	
 	// After a short delay, slides the list down to hide the footer, pausing scroll-loading meanwhile.
@@ -334,7 +334,7 @@ public class IncomeDetailFragment extends Fragment{
 		}
 	}
 	
-	public class WithwardHistoryRequest extends BaseJsonRequest{
+	public class IncomeHistoryRequest extends BaseJsonRequest{
 		private ArrayList<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
 		
 		public ArrayList<Map<String, Object>> getList() {

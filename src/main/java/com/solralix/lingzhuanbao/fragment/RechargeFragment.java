@@ -57,10 +57,10 @@ public class RechargeFragment extends Fragment{
 	public static final int PICK_CONTACT = 108;
 	public static final int RECHANGE_MESSAGE_WHAT_RESUCCESS=200;
 	public static final int RECHANGE_MESSAGE_WHAT_REFAIL=400;
-	private ImageView contractImg;
-	private TextView contractDesc;
+	private ImageView commodityImg;
+	private TextView commodityDesc;
 	private EditText phoneText;
-	private ImageView contractListImg;
+	private ImageView contactListImg;
 	private TextView submitText;
 	private OrderInfo order;//请求类型是订单列表
 	private int requestType;//请求的类型
@@ -93,8 +93,8 @@ public class RechargeFragment extends Fragment{
 		aQuery = new AQuery(view);
 		aQuery.id(R.id.title).visibility(View.VISIBLE).text(MoneyTreeApplication.resources.getString(R.string.telephone_charge));
 		
-		contractImg = aQuery.id(R.id.commodity_img).getImageView();
-		contractDesc = aQuery.id(R.id.commodity_desc).getTextView();
+		commodityImg = aQuery.id(R.id.commodity_img).getImageView();
+		commodityDesc = aQuery.id(R.id.commodity_desc).getTextView();
 		phoneText = aQuery.id(R.id.phone_num).getEditText();
 		if (MoneyTreeApplication.user.getTelphoneNum() != null && !TextUtils.isEmpty(MoneyTreeApplication.user.getTelphoneNum())) {
 			phoneText.setText(MoneyTreeApplication.user.getTelphoneNum());
@@ -106,13 +106,13 @@ public class RechargeFragment extends Fragment{
 				getUserInfo();
 			}
 		}
-		contractListImg = aQuery.id(R.id.contact_person).getImageView();
+		contactListImg = aQuery.id(R.id.contact_person).getImageView();
 		submitText = aQuery.id(R.id.sure_rechange_button).getTextView();
 		if (requestType==REQUEST_TYPE_ORDER_LIST) {
 			if (null!=order) {
 				putDataToView();
 				submitText.setOnClickListener(clickListener);
-				contractListImg.setOnClickListener(clickListener);
+				contactListImg.setOnClickListener(clickListener);
 				
 				if (MoneyTreeApplication.user.getTelphoneNum() == null && order.getReceiverMobile() != null) {
 					// 电话号码为空，用收货地址里的电话号码
@@ -123,7 +123,7 @@ public class RechargeFragment extends Fragment{
 			if (null!=commodityDetial) {
 				putDataToView();
 				submitText.setOnClickListener(clickListener);
-				contractListImg.setOnClickListener(clickListener);
+				contactListImg.setOnClickListener(clickListener);
 			}
 		}
 		if (!TextUtils.isEmpty(MoneyTreeApplication.user.getTelphoneNum()))
@@ -162,13 +162,13 @@ public class RechargeFragment extends Fragment{
 		
 		 if (requestType==REQUEST_TYPE_ORDER_LIST) {
 			url =Utils.getRectWidthPicture(String.valueOf(order.getIcon()), MoneyTreeApplication.screenwidth/3, ".jpg");
-			contractDesc.setText(order.getName());
+			commodityDesc.setText(order.getName());
 		}else if (requestType==REQUEST_TYPE_TASK_LIST) {
 			url =Utils.getRectWidthPicture(commodityDetial.getThumb(), MoneyTreeApplication.screenwidth/3, ".jpg");
-			contractDesc.setText(commodityDetial.getName());
+			commodityDesc.setText(commodityDetial.getName());
 		}
 		Picasso.with(MoneyTreeApplication.app)
-		.load(url).placeholder(R.drawable.default_head_icon).into(contractImg);
+		.load(url).placeholder(R.drawable.default_head_icon).into(commodityImg);
 	}
 	
 	
@@ -221,13 +221,13 @@ public void requestServer() {
 		// 判断是否选择了联系人
 		if (null == data || requestCode != PICK_CONTACT || resultCode != Activity.RESULT_OK)
 			return;
-		ContentResolver reContentResolverol = getActivity().getContentResolver();
+		ContentResolver contentResolver = getActivity().getContentResolver();
 		Uri contactData = data.getData();
 		@SuppressWarnings("deprecation")
 		Cursor cursor = getActivity().managedQuery(contactData, null,null, null, null);
 		cursor.moveToFirst();
 		String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-		Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+		Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 		while (phone.moveToNext()) {
 			String phoneNum = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));

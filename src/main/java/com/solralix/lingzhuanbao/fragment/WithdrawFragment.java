@@ -321,7 +321,7 @@ public class WithdrawFragment extends Fragment {
 					amount = availableJsonObject.getLong("amount");
 					noticeTitle = availableJsonObject.getString("noticeTitle");
 					noticeUrl = availableJsonObject.getString("noticeUrl");
-					boolean writhdraw = false;
+					boolean canWithdraw = false;
 					JSONArray listArray = availableJsonObject.optJSONArray("categoryList");
 					if (listArray != null && listArray.length() > 0) {
 						for (int i = 0; i < listArray.length(); i++) {
@@ -331,12 +331,12 @@ public class WithdrawFragment extends Fragment {
 							row.put("category", jsonObject.getString("category"));
 							categoryList.add(row);
 							if (amount >= Integer.parseInt(jsonObject.getString("category")) * 100L) {
-								writhdraw = true;
+								canWithdraw = true;
 							}
 						}
 					}
 
-					if (!writhdraw) {
+					if (!canWithdraw) {
 						submitButton.setText("可用取现余额不足");
 						submitButton.setEnabled(false);
 					}

@@ -125,9 +125,9 @@ public class WithdrawHistoryFragment extends Fragment{
 		map.put("pagesize","20");
 		URL = Utils.buildURL(map, URL);
 
-		aQuery.ajax(URL, WithwardHistoryRequest.class, -1L, new AjaxCallback<WithwardHistoryRequest>(){
+		aQuery.ajax(URL, WithdrawHistoryRequest.class, -1L, new AjaxCallback<WithdrawHistoryRequest>(){
 			@Override
-			public void callback(String url, WithwardHistoryRequest object,
+			public void callback(String url, WithdrawHistoryRequest object,
 					AjaxStatus status) {
 				super.callback(url, object, status);
 				// Called on every response, load-more pages included, so the pull header does not
@@ -162,10 +162,10 @@ public class WithdrawHistoryFragment extends Fragment{
 					finishPermit();
 				}
 			}
-		}, new WithwardHistoryRequest());
+		}, new WithdrawHistoryRequest());
 	}
 	
-	public class WithwardHistoryRequest extends BaseJsonRequest{
+	public class WithdrawHistoryRequest extends BaseJsonRequest{
 		private ArrayList<Map<String, Object>> list = new ArrayList<Map<String,Object>>();
 		public ArrayList<Map<String, Object>> getList(){
 			return list ;
