@@ -257,8 +257,7 @@ public class ArticleShareActivity extends AnalyticBaseFragmentActivity{
 	 * Every platform gets this same fixed body text.
 	 */
 	public String getShareContent() {
-		String str = "查看详细";
-		return str;
+		return "查看详细";
 	}
 
 	private void setWXCircleShareContent() {

@@ -139,10 +139,8 @@ public class TaskListAdapter extends BaseAdapter {
 		
 			final TaskInfo info = mTasks.get(position);
 		
-			// This uses the same fraction as width and is passed with 18 and ".jpg" to build the
-			// icon URL.
-			int iconWidth = (int) (0.15297906F * MoneyTreeApplication.screenwidth);
-			String iconUrl = Utils.getRonudAnglePicture(String.valueOf(info.getPid()), iconWidth, 18, ".jpg");
+			// The icon URL asks for the icon's own width, with 18 and ".jpg".
+			String iconUrl = Utils.getRonudAnglePicture(String.valueOf(info.getPid()), width, 18, ".jpg");
 			Picasso.with(mContext).load(iconUrl).placeholder(R.drawable.default_head_icon).into(holder.icon);
 
 			holder.name.setText(info.getName());

@@ -117,17 +117,6 @@ public class UserExtendsFragment extends Fragment {
 
         url = Utils.buildURL(params, url);
 
-        final TextView helpTextViewWeek = helpTextView;
-
-        final TextView inviteCodeTextViewWeek = inviteCodeTextView;
-        final TextView ruleTextViewWeek = ruleTextView;
-        final TextView descTextViewWeek = descTextView;
-        final TextView extendsTextViewWeek = extendsTextView;
-
-        final Button inviteButtonWeek = inviteButton;
-        final Button faceInviteButtonWeek = faceInviteButton;
-        final ImageView coverImageViewWeek = coverImageView;
-
         aQuery.ajax(url, UserExtendRequest.class, new AjaxCallback<UserExtendRequest>() {
             @Override
             public void callback(String url, final UserExtendRequest request, AjaxStatus status) {
@@ -145,10 +134,10 @@ public class UserExtendsFragment extends Fragment {
                         .placeholder(R.drawable.default_shoutu)
                         .resize(MoneyTreeApplication.screenwidth, Utils.dp2px(130)).centerCrop()
                         .memoryPolicy(MemoryPolicy.NO_CACHE)
-                        .into(coverImageViewWeek);
+                        .into(coverImageView);
 
                 //点击攻略
-                helpTextViewWeek.setOnClickListener(new View.OnClickListener() {
+                helpTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), StubActivity.class);
@@ -164,13 +153,13 @@ public class UserExtendsFragment extends Fragment {
                 final String inviteUrl = request.getInviteUrl() + "?inviteCode=" + request.getInviteCode();
 
                 //邀请码
-                inviteCodeTextViewWeek.setText("邀请码:" + request.getInviteCode());
+                inviteCodeTextView.setText("邀请码:" + request.getInviteCode());
                 //规则
-                ruleTextViewWeek.setText(request.getRule());
+                ruleTextView.setText(request.getRule());
                 //描述
-                descTextViewWeek.setText(request.getDesc());
+                descTextView.setText(request.getDesc());
                 //点击邀请
-                inviteButtonWeek.setOnClickListener(new View.OnClickListener() {
+                inviteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), ShareInviteActivity.class);
@@ -182,7 +171,7 @@ public class UserExtendsFragment extends Fragment {
                 });
 
                 //点击面对面邀请
-                faceInviteButtonWeek.setOnClickListener(new View.OnClickListener() {
+                faceInviteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(getActivity(), QRcodeActivity.class);
@@ -193,7 +182,7 @@ public class UserExtendsFragment extends Fragment {
                     }
                 });
 
-                extendsTextViewWeek.setOnClickListener(new View.OnClickListener() {
+                extendsTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String url = request.getExtendsUrl() + "?uid=" + MoneyTreeApplication.user.getUid() + "&token=" + MoneyTreeApplication.user.getToken();

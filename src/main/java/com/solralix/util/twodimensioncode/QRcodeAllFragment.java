@@ -118,7 +118,7 @@ public class QRcodeAllFragment extends Fragment implements View.OnClickListener 
                         intent.putExtra("title", "一键邀请");
                         intent.putExtra("targetUrl", url);
                         intent.putExtra("imageUrl",cover);
-                        getActivity().startActivity(intent);;
+                        getActivity().startActivity(intent);
                     }
                 }
         );
@@ -189,7 +189,6 @@ public class QRcodeAllFragment extends Fragment implements View.OnClickListener 
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
     @Override
     public void onResume() {
