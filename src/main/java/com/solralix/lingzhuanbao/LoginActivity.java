@@ -443,7 +443,7 @@ public class LoginActivity extends AnalyticBaseActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         try{
             Key key3 = DES3Utils.generateSecretKey("PLACEHOLDER_DES_KEY");
-            String d = DES3Utils.encodeBase64(DES3Utils.encryptMode(Utils.getMobileMei().getBytes(), key3)).trim().toString();
+            String d = DES3Utils.encodeBase64(DES3Utils.encryptMode(Utils.getMobileMei().getBytes(), key3)).trim();
             params.put("d", d);
         }catch (Exception e){
             e.printStackTrace();
@@ -560,7 +560,7 @@ public class LoginActivity extends AnalyticBaseActivity {
         String p = "";
         try{
             Key key3 = DES3Utils.generateSecretKey("PLACEHOLDER_DES_KEY");
-            p = DES3Utils.encodeBase64(DES3Utils.encryptMode((mobile + "," + photocode + "," + device_token).getBytes(), key3)).trim().toString();
+            p = DES3Utils.encodeBase64(DES3Utils.encryptMode((mobile + "," + photocode + "," + device_token).getBytes(), key3)).trim();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -679,7 +679,7 @@ public class LoginActivity extends AnalyticBaseActivity {
         Key key3 = DES3Utils.generateSecretKey("PLACEHOLDER_DES_KEY");
         String _param = "";
         try {
-            _param = URLEncoder.encode(DES3Utils.encodeBase64(DES3Utils.encryptMode(deviceJsonObj.toString().getBytes(), key3)).trim().toString(), "utf-8");
+            _param = URLEncoder.encode(DES3Utils.encodeBase64(DES3Utils.encryptMode(deviceJsonObj.toString().getBytes(), key3)).trim(), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -265,11 +265,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 					// Only a positive amount replaces the text. Zero or null leaves whatever was
 					// shown before.
 					if (amount != null && amount > 0)
-						totalAmountTextView.setText(String.valueOf(df.format(amount / 100.0)));
+						totalAmountTextView.setText(df.format(amount / 100.0));
 					if (todayAmount != null && todayAmount > 0)
-						todayAmountTextView.setText(String.valueOf(df.format(todayAmount / 100.0)));
+						todayAmountTextView.setText(df.format(todayAmount / 100.0));
 					if (extendAmount != null && extendAmount > 0)
-						extendAmountTextView.setText(String.valueOf(df.format(extendAmount / 100.0)));
+						extendAmountTextView.setText(df.format(extendAmount / 100.0));
 					userguide = object.getUserguide();
 					userquestion = object.getUserquestion();
 					contract = object.getContract();

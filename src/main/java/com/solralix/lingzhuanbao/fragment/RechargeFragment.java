@@ -231,7 +231,7 @@ public void requestServer() {
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 		while (phone.moveToNext()) {
 			String phoneNum = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-			String phoneStr=phoneNum.trim().toString();
+			String phoneStr=phoneNum.trim();
 			phoneText.setText(phoneStr);
 			Toast.makeText(MoneyTreeApplication.app, phoneText.getText(), Toast.LENGTH_SHORT).show();
 		}	

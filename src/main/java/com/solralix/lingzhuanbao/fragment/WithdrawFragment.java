@@ -117,7 +117,7 @@ public class WithdrawFragment extends Fragment {
 
 	public void show() {
 		if (amount > 0) {
-			withdrawAmount.setText((String.valueOf(Utils.DECIMAL_FORMAT.format(amount / 100.0))));
+			withdrawAmount.setText(Utils.DECIMAL_FORMAT.format(amount / 100.0));
 		} else {
 			withdrawAmount.setText("0元");
 		}
@@ -238,8 +238,8 @@ public class WithdrawFragment extends Fragment {
 					readOnly(withdrawName, false);
 					Key key = DES3Utils.generateSecretKey("KEY_HERE");
 					try {
-						alipay = URLEncoder.encode(DES3Utils.encodeBase64(DES3Utils.encryptMode(alipay.getBytes(), key)).trim().toString(), "utf-8");
-						name = URLEncoder.encode(DES3Utils.encodeBase64(DES3Utils.encryptMode(name.getBytes(), key)).trim().toString(), "utf-8");
+						alipay = URLEncoder.encode(DES3Utils.encodeBase64(DES3Utils.encryptMode(alipay.getBytes(), key)).trim(), "utf-8");
+						name = URLEncoder.encode(DES3Utils.encodeBase64(DES3Utils.encryptMode(name.getBytes(), key)).trim(), "utf-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
