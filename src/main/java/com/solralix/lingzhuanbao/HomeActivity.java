@@ -407,7 +407,7 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements
         Bundle bundle = new Bundle();
 
         // The id is taken from InitRequest.goodId when this runs and passed on as a string.
-        bundle.putString("COMMODITY_DETIAL_ID", String.valueOf(InitRequest.goodId));
+        bundle.putString(Configs.COMMODITY_DETIAL_ID, String.valueOf(InitRequest.goodId));
         if (forward) {
             showExchangePage(bundle);
         }
@@ -427,7 +427,7 @@ public class HomeActivity extends AnalyticBaseFragmentActivity implements
             ft.show(mExchangeTaskFragment);
         } else {
             ft.show(mExchangeTaskFragment);
-            updateExchangeStatus(bundle.getString("COMMODITY_DETIAL_ID"));
+            updateExchangeStatus(bundle.getString(Configs.COMMODITY_DETIAL_ID));
         }
         
         if(mArticleFragment!=null){

@@ -92,7 +92,7 @@ public class LoginActivity extends AnalyticBaseActivity {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent("com.solralix.lingzhuanbao.loginaction");
+                            Intent intent = new Intent(HomeActivity.UPDATE_USER_ACTION);
                             LocalBroadcastManager.getInstance(MoneyTreeApplication.app).sendBroadcast(intent);
                             LoginHelper.callback();
                             finish();
@@ -732,8 +732,8 @@ public class LoginActivity extends AnalyticBaseActivity {
         mobileBluetoothMac = Utils.getBluetoothMac();
         mobileWifiMac = Utils.getMobileWifiMacAddress();
 
-        if (SharePreferenceUtils.getSystemHideData("system_hide_data") != null && SharePreferenceUtils.getSystemHideData("system_hide_data").length() > 0) {
-            mobileHideData = SharePreferenceUtils.getSystemHideData("system_hide_data");
+        if (SharePreferenceUtils.getSystemHideData(SharePreferenceUtils.SYSTEM_HIDE_DATA) != null && SharePreferenceUtils.getSystemHideData(SharePreferenceUtils.SYSTEM_HIDE_DATA).length() > 0) {
+            mobileHideData = SharePreferenceUtils.getSystemHideData(SharePreferenceUtils.SYSTEM_HIDE_DATA);
         }
 
         if (mobileHideData.equals("") || mobileHideData.length() <= 0) {

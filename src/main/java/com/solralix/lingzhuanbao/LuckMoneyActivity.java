@@ -127,7 +127,7 @@ public class LuckMoneyActivity extends AnalyticBaseFragmentActivity {
 				super.callback(url, request, status);
 				if(request.getStatus()!=200){
 					luckmoneyImageView.setEnabled(true);
-					Toast.makeText(MoneyTreeApplication.app, "抢红包失败,请重试", 1).show();
+					Toast.makeText(MoneyTreeApplication.app, "抢红包失败,请重试", Toast.LENGTH_LONG).show();
 					return;
 				}
 				unitTextView.setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import android.view.Window;
 
 import com.solralix.lingzhuanbao.analytics.AnalyticBaseActivity;
 import com.solralix.lingzhuanbao.entity.UMengPushMessage;
+import com.solralix.lingzhuanbao.service.UMengNotifyTool;
 import com.solralix.util.androidquery.AQuery;
 import com.solralix.util.dLog;
 import com.umeng.message.PushAgent;
@@ -30,9 +31,9 @@ public class QuitActivity extends AnalyticBaseActivity {
         mAquery=new AQuery(this);
         Intent intent=getIntent();
         boolean quit=intent.getBooleanExtra("quit", false);
-        boolean fromnotify=intent.getBooleanExtra("fromnotify", false);
+        boolean fromnotify=intent.getBooleanExtra(UMengNotifyTool.MSG_FROMONTIFY, false);
         if(fromnotify){
-            message=(UMengPushMessage) intent.getSerializableExtra("notice");
+            message=(UMengPushMessage) intent.getSerializableExtra(UMengNotifyTool.MSG_NOTICE);
             switch (message.type) {
             default:
                 break;

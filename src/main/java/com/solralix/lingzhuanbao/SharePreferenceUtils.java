@@ -20,7 +20,7 @@ public class SharePreferenceUtils {
     public static final String ORDER_MESSAGE_KEY = "order_message_status";
 
     public static SharedPreferences mAddressPreferences = MoneyTreeApplication.app
-            .getSharedPreferences("address_version", Context.MODE_PRIVATE);
+            .getSharedPreferences(ADDRESS_VERSION, Context.MODE_PRIVATE);
     public static SharedPreferences mOderPreferences = MoneyTreeApplication.app
             .getSharedPreferences(ORDER_MESSAGE, Context.MODE_PRIVATE);
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solralix.lingzhuanbao.HomeActivity;
 import com.solralix.lingzhuanbao.MoneyTreeApplication;
 import com.solralix.lingzhuanbao.R;
 import com.solralix.lingzhuanbao.StubActivity;
@@ -338,7 +339,7 @@ public void requestServer() {
 	 */
 	public void orderList(){
 		Intent intent = new Intent(getActivity(), UserActivity.class);
-		intent.putExtra("fragment_name", "order_manager_fragment");
+		intent.putExtra(UserActivity.KEY_FRAGMENT_NAME, UserActivity.ORDER_MANAGER_FRAGMENT);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 		getActivity().finish();
@@ -348,11 +349,11 @@ public void requestServer() {
 	 * 继续活动跳转事件
 	 */
 	public void continuePurchase(){
-		Intent intent = new Intent("com.solralix.lingzhuanbao.data.changed");
-        intent.putExtra("type_key", 1);
+		Intent intent = new Intent(HomeActivity.PERCENT_DATA_CHANGED);
+        intent.putExtra(HomeActivity.TYPE_KEY, HomeActivity.TYPE_GOTO_COMMODITY);
         LocalBroadcastManager.getInstance(MoneyTreeApplication.app).sendBroadcast(intent);
         
-        Intent closeIntent = new Intent("com.solralix.close_action");
+        Intent closeIntent = new Intent(UserActivity.CLOSE_ACTION);
         LocalBroadcastManager.getInstance(MoneyTreeApplication.app).sendBroadcast(closeIntent);
 
         getActivity().finish();

@@ -44,7 +44,7 @@ public class UMengNotifyTool {
 		view.setTextViewText(R.id.time, TimeUtil.formatDateTime(System.currentTimeMillis(),"yyyy-MM-dd HH:mm"));
 		notification.contentView = view;
 		notification.contentIntent = pIntent;
-		notification.audioStreamType = -1;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		notification.defaults = Notification.DEFAULT_SOUND;
 		manager.notify(notice.hashCode(), notification);
 	}

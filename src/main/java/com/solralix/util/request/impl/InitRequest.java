@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 
+import com.solralix.lingzhuanbao.HomeActivity;
 import com.solralix.lingzhuanbao.MoneyTreeApplication;
 import com.solralix.lingzhuanbao.SharePreferenceUtils;
 import com.solralix.util.androidquery.AQuery;
@@ -56,7 +57,7 @@ public class InitRequest extends BaseJsonRequest {
 				percentDouble = 0d;
 			}
 			Intent intent = new Intent();
-			intent.setAction("com.solralix.lingzhuanbao.data.changed");
+			intent.setAction(HomeActivity.PERCENT_DATA_CHANGED);
 			LocalBroadcastManager.getInstance(
 					MoneyTreeApplication.app)
 					.sendBroadcast(intent);
@@ -106,7 +107,7 @@ public class InitRequest extends BaseJsonRequest {
 			}
 			// Stores 0 when the server reports existing user info, 1 otherwise.
 			SharePreferenceUtils.setUserIsPerferenceInfo(
-					"is_perference",
+					SharePreferenceUtils.USER_IS_PERFERENCE_INFO,
 					existUserInfo ? 0 : 1);
 			// 全站任务进度
 			setPercent(availableJsonObject.optDouble("percentDouble", 0));
