@@ -10,7 +10,7 @@ import com.solralix.lingzhuanbao.wxapi.NoParasStubActivity;
 
 import org.junit.Test;
 
-/** J17: button 9 of the home tab opens the account page. */
+/** Button 9 of the home tab opens the account page. */
 public class AccountTest extends AppTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 articles tab, J10 sharing an article. */
+/** The articles tab and sharing an article. */
 @Config(qualifiers = "w360dp-h760dp")
 public class ArticleTest extends AppTestBase {
 

@@ -15,7 +15,7 @@ import com.solralix.util.Utils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the disciples tab (tab 4): invite code and rules from the server, invite share, web pages. */
+/** The disciples tab (tab 4): invite code and rules from the server, invite share, web pages. */
 public class DisciplesTest extends AppTestBase {
 
     static HomeActivity disciplesTab(String mobile) {

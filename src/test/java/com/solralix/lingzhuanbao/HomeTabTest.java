@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J4: the home tab's balances, notice carousel, shortcuts and pull to refresh. */
+/** The home tab's balances, notice carousel, shortcuts and pull to refresh. */
 public class HomeTabTest extends AppTestBase {
 
     /** HomeActivity once home.json has answered and the refresh has ended. */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: HomeActivity's tabs behind the login gate, init and update check, the quit dialog. */
+/** HomeActivity's tabs behind the login gate, init and update check, the quit dialog. */
 public class HomeTest extends AppTestBase {
 
     static HomeActivity home() {

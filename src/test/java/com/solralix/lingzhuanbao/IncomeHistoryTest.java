@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J6: the income history's five tabs, their rows, paging and empty categories. */
+/** The income history's five tabs, their rows, paging and empty categories. */
 public class IncomeHistoryTest extends AppTestBase {
 
     static final String TODAY = new SimpleDateFormat("yyyy.MM.dd").format(new Date());

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J22: the init data the login fetches: InitRequest's statics and the area tree in the database. */
+/** The init data the login fetches: InitRequest's statics and the area tree in the database. */
 public class InitDataTest extends AppTestBase {
 
     @Test

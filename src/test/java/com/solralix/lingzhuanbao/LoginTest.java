@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: log in through LoginActivity: picture code, SMS code, login, its checks and errors. */
+/** Log in through LoginActivity: picture code, SMS code, login, its checks and errors. */
 public class LoginTest extends AppTestBase {
 
     static void type(Activity a, int id, String s) {

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** J5: the lucky-money draw, its stored result and a refused draw. */
+/** The lucky-money draw, its stored result and a refused draw. */
 public class LuckMoneyTest extends AppTestBase {
 
     /** Not in an hour's last seconds, so that a draw and what follows it fall in one period. */

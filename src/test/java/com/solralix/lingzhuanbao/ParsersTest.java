@@ -20,7 +20,7 @@ import com.solralix.util.request.impl.UserInfoRequest;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J23: the shop data parsers (no screen of the app reaches them), fed JSON shaped as they read it. */
+/** The shop data parsers (no screen of the app reaches them), fed JSON shaped as they read it. */
 public class ParsersTest extends AppTestBase {
 
     static final String ITEM = "{id:7,name:'话费10元',thumb:'t7',receiverMobile:'13907000009',uid:'u7',token:'k7',mobile:'13907000009'}";

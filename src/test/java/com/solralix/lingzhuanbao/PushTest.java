@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
 
-/** J20: a pushed message reaches UMengPushIntentService and becomes a notification that opens the app. */
+/** A pushed message reaches UMengPushIntentService and becomes a notification that opens the app. */
 public class PushTest extends AppTestBase {
 
     static final String BODY = "{\"msg_id\":\"m1\",\"title\":\"新任务上线\",\"content\":\"试玩三分钟得1元\",\"type\":1}";

@@ -24,7 +24,7 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
-/** J12: face-to-face invite from the disciples tab: the QR code of the invite link, saving it, one-key invite. */
+/** Face-to-face invite from the disciples tab: the QR code of the invite link, saving it, one-key invite. */
 public class QRcodeTest extends AppTestBase {
 
     /** Reads a generated (pure) QR code. */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: a phone recharge order in StubActivity with RechargeFragment. */
+/** A phone recharge order in StubActivity with RechargeFragment. */
 public class RechargeTest extends AppTestBase {
 
     static StubActivity recharge(Bundle bundle) {

@@ -13,7 +13,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the daily CONTINUE_TASK alarm reaches AlarmReceiver, which posts the progress reminder. */
+/** The daily CONTINUE_TASK alarm reaches AlarmReceiver, which posts the progress reminder. */
 public class ReminderTest extends AppTestBase {
 
     static Notification alarm(String progress) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1: the launcher leads through the splash to HomeActivity showing its home tab. */
+/** The launcher leads through the splash to HomeActivity showing its home tab. */
 public class StartTest extends AppTestBase {
 
     static boolean logged(String tag, String text) {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 tasks tab, J14 task detail, J15 trial monitor. Rows: 0 header, 1 new-user, 2 sign-in, 3 invite, 5.. app tasks. */
+/** The tasks tab, the task detail and the trial monitor. Rows: 0 header, 1 new-user, 2 sign-in, 3 invite, 5.. app tasks. */
 public class TaskTest extends AppTestBase {
 
     private ListView list;

@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: UserActivity, opened as RechargeFragment opens the order list. */
+/** UserActivity, opened as RechargeFragment opens the order list. */
 public class UserScreenTest extends AppTestBase {
 
     static UserActivity open() {

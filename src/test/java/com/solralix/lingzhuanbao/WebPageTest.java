@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J18: web pages in WebFragment, their back key, alerts, downloads and the JS bridge. */
+/** Web pages in WebFragment, their back key, alerts, downloads and the JS bridge. */
 public class WebPageTest extends AppTestBase {
 
     static final String APK = "http://static.cdn.example/apk/com.example.game.apk";

@@ -31,7 +31,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J7, J8: withdraw to Alipay (home tab button 1) and the withdraw history. */
+/** Withdraw to Alipay (home tab button 1) and the withdraw history. */
 public class WithdrawTest extends AppTestBase {
 
     /** 10 yuan earned by sharing: the app's commit of 100 shared articles, 10 fen each. */
