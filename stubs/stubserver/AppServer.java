@@ -493,7 +493,7 @@ public class AppServer implements HttpHandler {
 			int extend = income(u, 3);
 			return res(200, "ok", m("inviteCode", inviteCode(u), "rule", "好友通过你的邀请码注册后成为你的徒弟，徒弟完成任务你可获得10%奖励",
 					"description", "累计师徒收益" + yuan(extend) + "元", "inviteUrl", WWW + "/invite",
-					"helpUrl", HELP + "/page/disciplehelp", "extendsUrl", WWW + "/disciples", "coverId", 9100));
+					"helpUrl", HELP + "/page/disciplehelp", "extendsUrl", "https://www.app.example/disciples", "coverId", 9100));
 		}
 		case "/v/user/detail.json":
 			return res(200, "ok", m("uid", u.uid, "token", u.token, "mobile", u.mobile, "hideData", u.hideData));

@@ -10,6 +10,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+import java.net.URL;
+
 import com.solralix.util.Utils;
 
 import org.junit.Test;
@@ -33,7 +36,7 @@ public class DisciplesTest extends AppTestBase {
     }
 
     @Test
-    public void tabShowsInviteAndOpensShareAndPages() {
+    public void tabShowsInviteAndOpensShareAndPages() throws Exception {
         HomeActivity home = disciplesTab("13905000001");
         String uid = MoneyTreeApplication.user.getUid();
         assertTrue(waitFor(() -> text(home, R.id.extend_invite_code).equals("邀请码:" + uid), 10000));
@@ -53,8 +56,11 @@ public class DisciplesTest extends AppTestBase {
         assertTrue(share.isFinishing());
 
         home.findViewById(R.id.action_view).performClick();
-        assertEquals("http://www.app.example/disciples?uid=" + uid + "&token=" + MoneyTreeApplication.user.getToken(),
-                webPage(nextStarted()));
+        String disciples = webPage(nextStarted());
+        assertEquals("https://www.app.example/disciples?uid=" + uid + "&token=" + MoneyTreeApplication.user.getToken(), disciples);
+        try (InputStream in = new URL(disciples).openStream()) { // the page as the server gives it to this user
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("邀请码 " + uid));
+        }
         home.findViewById(R.id.extend_help).performClick();
         assertEquals("http://www.helpsite.example/page/disciplehelp", webPage(nextStarted()));
     }
