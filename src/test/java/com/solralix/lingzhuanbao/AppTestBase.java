@@ -160,9 +160,13 @@ public abstract class AppTestBase {
 
     /** Sends a request the app makes to the stand-in server as the logged-in user; returns the reply. */
     public static String call(String path, String query) throws Exception {
-        java.net.URL url = new java.net.URL("https://api.app.example" + path + "?uid=" + MoneyTreeApplication.user.getUid()
+        return read("https://api.app.example" + path + "?uid=" + MoneyTreeApplication.user.getUid()
                 + "&token=" + MoneyTreeApplication.user.getToken() + "&" + query);
-        try (java.io.InputStream in = url.openStream()) {
+    }
+
+    /** Reads what the stand-in server answers at url. */
+    public static String read(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
     }

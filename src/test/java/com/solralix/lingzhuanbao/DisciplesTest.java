@@ -10,9 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import java.io.InputStream;
-import java.net.URL;
-
 import com.solralix.util.Utils;
 
 import org.junit.Test;
@@ -58,9 +55,7 @@ public class DisciplesTest extends AppTestBase {
         home.findViewById(R.id.action_view).performClick();
         String disciples = webPage(nextStarted());
         assertEquals("https://www.app.example/disciples?uid=" + uid + "&token=" + MoneyTreeApplication.user.getToken(), disciples);
-        try (InputStream in = new URL(disciples).openStream()) { // the page as the server gives it to this user
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("邀请码 " + uid));
-        }
+        assertTrue(read(disciples).contains("邀请码 " + uid)); // the page as the server gives it to this user
         home.findViewById(R.id.extend_help).performClick();
         assertEquals("http://www.helpsite.example/page/disciplehelp", webPage(nextStarted()));
     }
